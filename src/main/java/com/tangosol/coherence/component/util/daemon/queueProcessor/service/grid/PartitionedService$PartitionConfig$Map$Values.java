@@ -1,0 +1,134 @@
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid;
+
+import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.util.ServiceConfig$Map$Values;
+import com.tangosol.util.ListMap;
+
+import java.util.Map;
+
+/**
+ * The partition config map values collection.<p>
+ *
+ */
+public class PartitionedService$PartitionConfig$Map$Values
+        extends    ServiceConfig$Map$Values
+    {
+    // ---- Fields declarations ----
+    
+    /**
+     * Property __mapChildren
+     *
+     * Map of child component names to their classes.
+     */
+    private static ListMap __mapChildren;
+    
+    // Static initializer
+    static
+        {
+        // Runs once when the class loads. If the Iterator class cannot be found,
+        // NoClassDefFoundError fails initialization of this class.
+        __initStatic();
+        }
+    
+    // ---- Constructors ----
+    
+    public PartitionedService$PartitionConfig$Map$Values()
+        {
+        this(null, null, true);
+        }
+    
+    public PartitionedService$PartitionConfig$Map$Values(String sName, Component compParent, boolean fInit)
+        {
+        // Passes false so the superclass skips its __init; this class's __init runs only when
+        // fInit is true.
+        super(sName, compParent, false);
+        if (fInit)
+            {
+            __init();
+            }
+        }
+    
+    // Private initializer
+    private static void __initStatic()
+        {
+        // state initialization for static properties
+        __mapChildren  = new ListMap();
+            {
+            // The only registered child is "Iterator"; the values collection has no Entry child,
+            // unlike EntrySet.
+            __mapChildren.put("Iterator", PartitionedService$PartitionConfig$Map$Values$Iterator.get_CLASS());
+            }
+        }
+    
+    // ---- Object Composition ----
+    
+    /**
+     * Factory pattern: produce an instance of the component.
+     * 
+     * @return a new component instance
+     */
+    public static Component get_Instance()
+        {
+        return new PartitionedService$PartitionConfig$Map$Values();
+        }
+    
+    /**
+     * Return the relative parent corresponding to the @module
+     * annotation type.
+     * 
+     * @return the parent component, possibly null
+     */
+    private final Component get_Module()
+        {
+        // The module is three levels up; the Iterator child reaches the same component by going
+        // four levels up.
+        return this.get_Parent().get_Parent().get_Parent();
+        }
+    
+    // Declared at the super level
+    /**
+     * Return the Map of child component names to their classes.
+     *
+     * @return a Map of child name to child Class
+     */
+    protected Map get_ChildClasses()
+        {
+        // The same static map is returned to every instance without copying, so a change made
+        // through it affects all Values collections.
+        return __mapChildren;
+        }
+    
+    // Initializing constructor
+    public void __init()
+        {
+        // private initialization
+        __initPrivate();
+        
+        // signal the end of the initialization
+        set_Constructed(true);
+        }
+    
+    // Private initializer
+    protected void __initPrivate()
+        {
+        
+        super.__initPrivate();
+        }
+    
+    /**
+     * Return the Class of this component.
+     */
+    public static Class get_CLASS()
+        {
+        Class clz;
+        try
+            {
+            clz = Class.forName("com.tangosol.coherence/component/util/daemon/queueProcessor/service/grid/PartitionedService$PartitionConfig$Map$Values".replace('/', '.'));
+            }
+        catch (ClassNotFoundException e)
+            {
+            throw new NoClassDefFoundError(e.getMessage());
+            }
+        return clz;
+        }
+    }
