@@ -9,6 +9,7 @@ import com.tangosol.io.ExternalizableLite;
 import com.tangosol.io.pof.PofReader;
 import com.tangosol.io.pof.PofWriter;
 import com.tangosol.io.pof.PortableObject;
+import com.tangosol.net.BackingMapContext;
 import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.MapIndex;
 import com.tangosol.util.SimpleMapEntry;
@@ -134,7 +135,7 @@ public class ExtractorWrapper
      * @return MapIndex
      */
     @SuppressWarnings("unchecked")
-    public MapIndex createIndex(boolean fOrdered, Comparator comparator, Map mapIndex)
+    public MapIndex createIndex(boolean fOrdered, Comparator comparator, Map mapIndex, BackingMapContext ctx)
         {
         MapIndex index;
         // An index-aware wrapped extractor builds its own index. Handing it an IndexMapWrapper
@@ -143,14 +144,14 @@ public class ExtractorWrapper
             {
             index = new IndexWrapper(
                 ((IndexAwareExtractor) m_valueExtractor).createIndex(fOrdered, comparator,
-                        new IndexMapWrapper(mapIndex)));
+                        new IndexMapWrapper(mapIndex), ctx));
             }
         else
             {
             // The index is built over this wrapper, not the wrapped extractor, so index updates go
             // through extractFromEntry and see natural keys. It is registered under the wrapped
             // extractor, and destroyIndex removes it under that same key.
-            index = new IndexWrapper(new SimpleMapIndex(this, fOrdered, comparator));
+            index = new IndexWrapper(new SimpleMapIndex(this, fOrdered, comparator, ctx));
             mapIndex.put(m_valueExtractor, index);
             }
 

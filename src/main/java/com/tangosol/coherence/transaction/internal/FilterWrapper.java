@@ -437,11 +437,12 @@ public class FilterWrapper
     private XidSyntheticKey getXidSyntheticKey(Binary binKey, MapIndex index)
         {
         XidSyntheticKey xidSynKey = null;
-        // The index lookup is only a shortcut. When the index is missing or the lookup returns
-        // null, the key is deserialized with the schema's storage serializer.
+        // The index lookup is only a shortcut. When the index is missing or holds no value for
+        // the key, the key is deserialized with the schema's storage serializer.
         if (index != null)
             {
-            xidSynKey = (XidSyntheticKey) index.get(binKey);
+            Object oKey = index.get(binKey);
+            xidSynKey = oKey == MapIndex.NO_VALUE ? null : (XidSyntheticKey) oKey;
             }
 
         // if index doesn't exist or did and it returns null then
