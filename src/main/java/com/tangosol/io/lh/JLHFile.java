@@ -1124,9 +1124,8 @@ public class JLHFile
                 // Insert lock at head of lock lists
                 RecordLock.PrevTable = null;             // Table list
                 RecordLock.NextTable = HeadLock;
-                if (HeadLock == null)
-                    Table.RecordLocks.put(strKey, RecordLock);
-                else
+                Table.RecordLocks.put(strKey, RecordLock);
+                if (HeadLock != null)
                     HeadLock.PrevTable = RecordLock;
                 RecordLock.PrevSession = null;           // Session list
                 RecordLock.NextSession = m_ThisSession.RecordLocks;
@@ -1237,6 +1236,8 @@ public class JLHFile
                 // RecordLock is only entry in list - remove completely from
                 // hash list
                 RecordLock.Table.RecordLocks.remove(RecordLock.value);
+            else
+                RecordLock.Table.RecordLocks.put(RecordLock.value, RecordLock.NextTable);
             }
         else
             {
