@@ -997,6 +997,7 @@ public class JLHFile
                     {
                     // Failure is logged and reported as false instead of propagating.
                     m_ThisSession.LogError("JLHFile[" + this.hashCode() + "].lockGroup()", lhe.getMessage());
+                    UserGroupLock = null;
                     return false;
                     }
                 finally
