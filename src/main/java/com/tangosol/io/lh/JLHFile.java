@@ -184,7 +184,6 @@ public class JLHFile
             // Terminate select options
             try
                 {
-                Table.LHFileQueueHead.close();
                 Table.LHSelectQueueHead.close();
                 }
             catch (NullPointerException e)
