@@ -161,9 +161,6 @@ public class JLHFile
         // Confirm still active
         if ( m_bActive )
             {
-            // Cleared before any cleanup so that close() followed by a later GC finalize runs the
-            // body only once. The method is synchronized, so the two calls cannot interleave.
-            m_bActive = false;
 
 
             // Kill any locks outstanding for this object
@@ -207,6 +204,11 @@ public class JLHFile
                     // Terminating...
                     }
                 }
+
+            // Cleared once the group lock is released (unlockGroup refuses an inactive file), so that
+            // close() followed by a later GC finalize runs the body only once. The method is
+            // synchronized, so the two calls cannot interleave.
+            m_bActive = false;
 
             // Check to see what updates are necessary to group 0
             if (!Table.ReadOnly)
