@@ -61,7 +61,6 @@ class LHSubs
                 {
                 D.Split();
                 }
-            table.SaveFreeList();
             }
         }
 
@@ -85,6 +84,7 @@ class LHSubs
             }
         WriteGroup(iOld, listOld);
         WriteGroup(iNew, listNew);
+        m_table.SaveFreeList();
         m_table.WriteHeader();
         }
 
