@@ -161,9 +161,6 @@ public class JLHFile
         // Confirm still active
         if ( m_bActive )
             {
-            // Cleared before any cleanup so that close() followed by a later GC finalize runs the
-            // body only once. The method is synchronized, so the two calls cannot interleave.
-            m_bActive = false;
 
 
             // Kill any locks outstanding for this object
@@ -184,7 +181,6 @@ public class JLHFile
             // Terminate select options
             try
                 {
-                Table.LHFileQueueHead.close();
                 Table.LHSelectQueueHead.close();
                 }
             catch (NullPointerException e)
@@ -208,6 +204,11 @@ public class JLHFile
                     // Terminating...
                     }
                 }
+
+            // Cleared once the group lock is released (unlockGroup refuses an inactive file), so that
+            // close() followed by a later GC finalize runs the body only once. The method is
+            // synchronized, so the two calls cannot interleave.
+            m_bActive = false;
 
             // Check to see what updates are necessary to group 0
             if (!Table.ReadOnly)
@@ -997,6 +998,7 @@ public class JLHFile
                     {
                     // Failure is logged and reported as false instead of propagating.
                     m_ThisSession.LogError("JLHFile[" + this.hashCode() + "].lockGroup()", lhe.getMessage());
+                    UserGroupLock = null;
                     return false;
                     }
                 finally
@@ -1124,9 +1126,8 @@ public class JLHFile
                 // Insert lock at head of lock lists
                 RecordLock.PrevTable = null;             // Table list
                 RecordLock.NextTable = HeadLock;
-                if (HeadLock == null)
-                    Table.RecordLocks.put(strKey, RecordLock);
-                else
+                Table.RecordLocks.put(strKey, RecordLock);
+                if (HeadLock != null)
                     HeadLock.PrevTable = RecordLock;
                 RecordLock.PrevSession = null;           // Session list
                 RecordLock.NextSession = m_ThisSession.RecordLocks;
@@ -1237,6 +1238,8 @@ public class JLHFile
                 // RecordLock is only entry in list - remove completely from
                 // hash list
                 RecordLock.Table.RecordLocks.remove(RecordLock.value);
+            else
+                RecordLock.Table.RecordLocks.put(RecordLock.value, RecordLock.NextTable);
             }
         else
             {
