@@ -1,0 +1,15 @@
+package icatch.video.h264.exception;
+
+/**
+ * Results of LiteDVRobot.connect(), as the native Connect returns them.
+ */
+public class LiteError
+{
+	public final static int
+	Ok = 0,
+	Error = 1,
+	Connect_Error = 2,
+	HTTP_401 = 3,
+	Get_Moai_Profile_error = 4,
+	Model_Not_Exit = 5;
+}
