@@ -68,7 +68,8 @@ static int read_line(struct robot *r, char *line, size_t size)
 	return 0;
 }
 
-/* Sends one command line; unless block is 0, waits for its reply, else leaves it to be read later. */
+/* Sends one command line. With block, reads the replies still pending, then waits for this one into reply;
+   without, leaves its reply pending. */
 static int request(struct robot *r, const char *command, int block, char *reply, size_t size)
 {
 	char line[512];
@@ -94,19 +95,30 @@ static int request(struct robot *r, const char *command, int block, char *reply,
 	return 0;
 }
 
+/* Sends a command and waits for its reply; if that is "OK [value]", gives the value and returns 0. */
+static int request_value(struct robot *r, const char *command, char *value, size_t size)
+{
+	char reply[512];
+	int result = -1;
+
+	if(r == NULL)
+		return -1;
+	pthread_mutex_lock(&r->lock);
+	if(request(r, command, 1, reply, sizeof reply) == 0 && strncmp(reply, "OK", 2) == 0)
+	{
+		snprintf(value, size, "%s", reply[2] == ' ' ? reply + 3 : "");
+		result = 0;
+	}
+	pthread_mutex_unlock(&r->lock);
+	return result;
+}
+
 /* Sends a command and returns the number of its "OK <n>" reply, or 0. */
 static int request_number(struct robot *r, const char *command)
 {
-	char reply[512];
-	int value = 0;
+	char value[512];
 
-	if(r == NULL)
-		return 0;
-	pthread_mutex_lock(&r->lock);
-	if(request(r, command, 1, reply, sizeof reply) == 0 && strncmp(reply, "OK ", 3) == 0)
-		value = atoi(reply + 3);
-	pthread_mutex_unlock(&r->lock);
-	return value;
+	return request_value(r, command, value, sizeof value) == 0 ? atoi(value) : 0;
 }
 
 /* Sends a PTZ command: its name, the handle's channel, then the values; a 0 handle does nothing. */
@@ -264,17 +276,10 @@ NATIVE(jlong, GetPTZ)(JNIEnv *env, jclass cls, jlong robot, jint idx)
 
 NATIVE(jstring, GetChannelName)(JNIEnv *env, jclass cls, jlong robot, jint idx)
 {
-	struct robot *r = ROBOT(robot);
-	char command[64], reply[512];
-	const char *name = "";
+	char command[64], name[512] = "";
 
-	if(r == NULL)
-		return (*env)->NewStringUTF(env, name);
 	snprintf(command, sizeof command, "NAME %d", idx);
-	pthread_mutex_lock(&r->lock);
-	if(request(r, command, 1, reply, sizeof reply) == 0 && strncmp(reply, "OK ", 3) == 0)
-		name = reply + 3;
-	pthread_mutex_unlock(&r->lock);
+	request_value(ROBOT(robot), command, name, sizeof name);
 	return (*env)->NewStringUTF(env, name);
 }
 
