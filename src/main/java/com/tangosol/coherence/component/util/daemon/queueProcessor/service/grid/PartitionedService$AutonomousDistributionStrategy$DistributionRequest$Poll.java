@@ -3,7 +3,7 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid
 import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.Poll;
-import com.tangosol.coherence.component.net.message.SimpleResponse;
+import com.tangosol.coherence.component.net.message.responseMessage.SimpleResponse;
 import com.tangosol.util.Base;
 
 /**

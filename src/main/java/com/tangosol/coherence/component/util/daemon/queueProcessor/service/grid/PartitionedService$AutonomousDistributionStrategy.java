@@ -4,7 +4,7 @@ import com.tangosol.coherence.component.net.Member;
 import com.tangosol.coherence.component.net.MemberSet;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.memberSet.actualMemberSet.ServiceMemberSet;
-import com.tangosol.coherence.component.net.message.SimpleResponse;
+import com.tangosol.coherence.component.net.message.responseMessage.SimpleResponse;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.Service;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Response;
 import com.tangosol.net.partition.PartitionSet;

@@ -10,13 +10,14 @@ import com.tangosol.coherence.component.net.memberSet.EmptyMemberSet;
 import com.tangosol.coherence.component.net.memberSet.SingleMemberSet;
 import com.tangosol.coherence.component.net.memberSet.actualMemberSet.ServiceMemberSet;
 import com.tangosol.coherence.component.net.message.requestMessage.DistributedCacheRequest;
-import com.tangosol.coherence.component.net.requestContext.IdempotentContext;
+import com.tangosol.coherence.component.net.RequestContext;
 import com.tangosol.coherence.component.util.Daemon;
 import com.tangosol.coherence.component.util.DaemonPool;
 import com.tangosol.coherence.component.util.DistributionStrategy;
 import com.tangosol.coherence.component.util.ServiceConfig$Map;
 import com.tangosol.coherence.component.util.daemon.QueueProcessor$Queue;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Acknowledgement;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$BusEventMessage;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigRequest;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigResponse;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigSync;
@@ -28,14 +29,20 @@ import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyMemberLeft;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyMessageReceipt;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyPollClosed;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyResponse;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceAnnounced;
-import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceJoined;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberJoined;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceJoining;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceLeft;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceQuiescence;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyStartup;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$PingRequest;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ProtocolContext;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Response;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$WrapperGuardable;
 import com.tangosol.license.LicenseException;
-import com.tangosol.net.ConfigurableQuorumPolicy;
+import com.tangosol.config.expression.NullParameterResolver;
+import com.tangosol.internal.net.cluster.LegacyXmlConfigurableQuorumPolicy;
 import com.tangosol.net.partition.DefaultKeyAssociator;
 import com.tangosol.net.partition.KeyAssociator;
 import com.tangosol.net.partition.KeyPartitioningStrategy;
@@ -54,7 +61,7 @@ import com.tangosol.util.ListMap;
 import com.tangosol.util.LiteMap;
 import com.tangosol.util.LiteSet;
 import com.tangosol.util.MapEvent;
-import com.tangosol.util.ThreadGate;
+import com.tangosol.util.Gate;
 
 import java.lang.reflect.Array;
 import java.util.HashMap;
@@ -148,6 +155,7 @@ public abstract class PartitionedService
     private static void __initStatic() {
         __mapChildren = new ListMap();
         __mapChildren.put("Acknowledgement", Grid$Acknowledgement.get_CLASS());
+        __mapChildren.put("BusEventMessage", Grid$BusEventMessage.get_CLASS());
         __mapChildren.put("AutonomousDistributionStrategy",
                 PartitionedService$AutonomousDistributionStrategy.get_CLASS());
         __mapChildren.put("ConfigRequest", Grid$ConfigRequest.get_CLASS());
@@ -166,15 +174,18 @@ public abstract class PartitionedService
         __mapChildren.put("NotifyMemberLeft", Grid$NotifyMemberLeft.get_CLASS());
         __mapChildren.put("NotifyMessageReceipt", Grid$NotifyMessageReceipt.get_CLASS());
         __mapChildren.put("NotifyPollClosed", Grid$NotifyPollClosed.get_CLASS());
+        __mapChildren.put("NotifyResponse", Grid$NotifyResponse.get_CLASS());
         __mapChildren.put("NotifyServiceAnnounced", Grid$NotifyServiceAnnounced.get_CLASS());
-        __mapChildren.put("NotifyServiceJoined", Grid$NotifyServiceJoined.get_CLASS());
-        __mapChildren.put("NotifyServiceJoining", PartitionedService$NotifyServiceJoining.get_CLASS());
+        __mapChildren.put("MemberJoined", Grid$MemberJoined.get_CLASS());
+        __mapChildren.put("NotifyServiceJoining", Grid$NotifyServiceJoining.get_CLASS());
         __mapChildren.put("NotifyServiceLeaving", PartitionedService$NotifyServiceLeaving.get_CLASS());
-        __mapChildren.put("NotifyServiceLeft", PartitionedService$NotifyServiceLeft.get_CLASS());
+        __mapChildren.put("NotifyServiceLeft", Grid$NotifyServiceLeft.get_CLASS());
+        __mapChildren.put("NotifyServiceQuiescence", Grid$NotifyServiceQuiescence.get_CLASS());
         __mapChildren.put("NotifyShutdown", PartitionedService$NotifyShutdown.get_CLASS());
         __mapChildren.put("NotifyStartup", Grid$NotifyStartup.get_CLASS());
         __mapChildren.put("OwnershipRequest", PartitionedService$OwnershipRequest.get_CLASS());
         __mapChildren.put("PartitionControl", PartitionedService$PartitionControl.get_CLASS());
+        __mapChildren.put("PingRequest", Grid$PingRequest.get_CLASS());
         __mapChildren.put("PinningIterator", PartitionedService$PinningIterator.get_CLASS());
         __mapChildren.put("ProtocolContext", Grid$ProtocolContext.get_CLASS());
         __mapChildren.put("Queue", QueueProcessor$Queue.get_CLASS());
@@ -311,8 +322,8 @@ public abstract class PartitionedService
     * Clear pending request info associated with the specified request
     * context.
     */
-    public void clearRequestContext(IdempotentContext ctx) {
-        unregisterRequestInfo(ctx.getRequestSUID());
+    public void clearRequestContext(RequestContext ctx) {
+        unregisterRequestContext(ctx);
     }
 
     /**
@@ -2063,6 +2074,23 @@ public abstract class PartitionedService
     protected void transferPartition(int iPartition, int iStore, boolean fLastTransfer) {
         assignPartitionOwner(iPartition, iStore,
                 getTransferControl().getToMember().getId());
+
+        // send the storage; a primary transfer answers the DistributionRequest
+        PartitionedService$TransferControl ctrlTransfer = getTransferControl();
+        PartitionedService$TransferRequest msg = (PartitionedService$TransferRequest) instantiateMessage("TransferRequest");
+        if (iStore == 0)
+            {
+            msg.respondTo(ctrlTransfer.getDistributionRequest());
+            }
+        else
+            {
+            msg.addToMember(ctrlTransfer.getToMember());
+            }
+        msg.setPartition(iPartition);
+        msg.setStore(iStore);
+        msg.setLastTransfer(fLastTransfer);
+        ctrlTransfer.onTransmitStarted(msg);
+        post(msg);
         }
 
     /**
@@ -2976,8 +3004,8 @@ public abstract class PartitionedService
         // member owns storage.
         if (isOwnershipEnabled() && member == getOwnershipSenior())
             {
-            long cMillisHop = ((Cluster) getCluster()).getConfig(
-                    ).getClusterTimestampMaxVariance();
+            long cMillisHop = ((Cluster) getCluster()).getDependencies(
+                    ).getClusterTimestampMaxVarianceMillis();
             long cMillisDelay = cMillisHop
                     - (Base.getSafeTimeMillis() - ldtLeft);
 
@@ -3010,7 +3038,7 @@ public abstract class PartitionedService
         int[] acBackup  = calculateOwnership(setOwners, false);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(getDistributionStrategy().reportDistributionState());
+        sb.append(((PartitionedService$AutonomousDistributionStrategy) getDistributionStrategy()).reportDistributionState());
 
         for (Iterator iter = setOwners.iterator(); iter.hasNext();)
             {
@@ -3044,9 +3072,9 @@ public abstract class PartitionedService
 
             for (int i = 0, c = aControl.length; i < c; i++)
                 {
-                ThreadGate gate = aControl[i].getGate();
+                Gate gate = aControl[i].getGate();
 
-                if (gate.getCloseCount() > 0)
+                if (gate.isClosed())
                     {
                     if (sbClosed == null)
                         {
@@ -3054,7 +3082,7 @@ public abstract class PartitionedService
                         }
                     sbClosed.append(i).append('=').append(gate).append('\n');
                     }
-                else if (gate.getActiveCount() > 0)
+                else if (gate.isEnteredByCurrentThread())
                     {
                     if (sbActive == null)
                         {
@@ -3859,6 +3887,42 @@ public abstract class PartitionedService
         }
 
     /**
+    * Determine the ownership senior among the members that published the
+    * ENABLED status, and also the PENDING one if fPending is true.
+    */
+    public com.tangosol.coherence.component.net.Member getOwnershipSenior(boolean fPending) {
+        ServiceMemberSet setService   = getServiceMemberSet();
+        Member           memberAnchor = null;
+        for (Iterator iter = getStatusMemberSet(OWNERSHIP_ENABLED
+                | (fPending ? OWNERSHIP_PENDING : 0)).iterator(); iter.hasNext();)
+            {
+            Member member = (Member) iter.next();
+            if (memberAnchor == null || setService.getServiceJoinTime(member.getId())
+                    < setService.getServiceJoinTime(memberAnchor.getId()))
+                {
+                memberAnchor = member;
+                }
+            }
+        return memberAnchor;
+        }
+
+    /**
+    * Convert a key hash into the partition id that the key converter
+    * decorates the key with.
+    */
+    public int convertHash(int nHash) {
+        return (int) ((nHash & 0xFFFFFFFFL) % getPartitionCount());
+        }
+
+    /**
+    * Return true if the partitions are entered concurrently, i.e. the
+    * daemon pool is running (see pinOwnedPartitions).
+    */
+    public boolean isConcurrent() {
+        return getDaemonPool().isStarted();
+        }
+
+    /**
     * Initialize the partition data structures, the key converter and
     * strategies, the partition controls and the config listeners, then
     * try to complete the startup.
@@ -4468,8 +4532,8 @@ public abstract class PartitionedService
 
             // ConfigurableQuorumPolicy
             XmlElement xmlPolicy = xml.getSafeElement("partitioned-quorum-policy-scheme");
-            setActionPolicy(ConfigurableQuorumPolicy.createPolicy(xmlPolicy,
-                Base.getContextClassLoader()));
+            setActionPolicy(new LegacyXmlConfigurableQuorumPolicy().createPolicyBuilder(xmlPolicy,
+                getOperationalContext(), Base.getContextClassLoader()).realize(new NullParameterResolver(), Base.getContextClassLoader(), null));
 
             // the partition listener is only configured for ownership enabled members
             if (fOwnership)
