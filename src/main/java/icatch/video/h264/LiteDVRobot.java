@@ -45,9 +45,14 @@ public class LiteDVRobot
 		return error;
 	}
 
-	public int getSeries()
+	public int getDVRSeries()
 	{
 		return GetSeries(m_robot);
+	}
+
+	public boolean isPTZSupported()
+	{
+		return getDVRSeries() != DVRSeries.Unknown;
 	}
 
 	public void ack()

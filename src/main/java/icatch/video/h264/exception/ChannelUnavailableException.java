@@ -1,0 +1,4 @@
+package icatch.video.h264.exception;
+
+public class ChannelUnavailableException extends Exception {
+}

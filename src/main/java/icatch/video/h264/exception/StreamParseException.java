@@ -1,0 +1,7 @@
+package icatch.video.h264.exception;
+
+public class StreamParseException extends Exception {
+	public StreamParseException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,117 @@
+package icatch.video.h264;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test support: the live view started under Robolectric and driven as a user would.
+ */
+class LiveView {
+	/** A GL that draws nothing, for driving FrameRender where the panel's GL thread would. */
+	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+			new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+
+	final ActivityController<UIMainActivity> controller = Robolectric.buildActivity(UIMainActivity.class).setup();
+	final UIMainActivity main = controller.get();
+	final Client client = main.client();
+	final FrameRender render;
+
+	LiveView() throws Exception {
+		Field field = GLPanel.class.getDeclaredField("m_render");
+		field.setAccessible(true);
+		render = (FrameRender) field.get(main.panel());
+		render.onSurfaceChanged(GL, 320, 240);
+	}
+
+	/**
+	 * In the DVR list that the live view opened, adds an entry typed in the form and chooses it.
+	 */
+	void login(String name, String ip, int port, String password, boolean h264) {
+		ShadowActivity.IntentForResult toList = shadowOf(main).getNextStartedActivityForResult();
+		LoginActivity list = Robolectric.buildActivity(LoginActivity.class, toList.intent).setup().get();
+		list.findViewById(R.id.button_new).performClick();
+		ShadowActivity.IntentForResult toForm = shadowOf(list).getNextStartedActivityForResult();
+		ModifyDVRActivity form = Robolectric.buildActivity(ModifyDVRActivity.class, toForm.intent).setup().get();
+		((EditText) form.findViewById(R.id.dvr_edit)).setText(name);
+		((EditText) form.findViewById(R.id.ip_edit)).setText(ip);
+		((EditText) form.findViewById(R.id.port_edit)).setText(Integer.toString(port));
+		((EditText) form.findViewById(R.id.pass_edit)).setText(password);
+		form.findViewById(h264 ? R.id.h264_radio : R.id.jpeg_radio).performClick();
+		form.findViewById(R.id.button_save).performClick();
+		shadowOf(list).receiveResult(toForm.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		shadowOf(getMainLooper()).idle();
+		ListView rows = list.findViewById(android.R.id.list);
+		shadowOf(rows).performItemClick(rows.getCount() - 1);
+		Intent result = shadowOf(list).getResultIntent();
+		shadowOf(main).receiveResult(toList.intent, shadowOf(list).getResultCode(), result);
+	}
+
+	/** Runs the main looper and Event's thread until both are idle. */
+	void settle() {
+		for (int i = 0; i < 3; i++) {
+			shadowOf(getMainLooper()).idle();
+			shadowOf(main.event().m_thread.getLooper()).idle();
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Checks the condition every few milliseconds until it holds (at most 20 s). */
+	static void poll(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Settles until the condition holds. */
+	void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		poll(what, () -> {
+			settle();
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Waits until the stream has written n more frames into the ring and the screen shows them. */
+	void waitForFrames(int n) throws InterruptedException {
+		int target = client.streamVideoFrameCount() + n;
+		waitFor(n + " frames", () -> client.streamVideoFrameCount() >= target);
+		render.onDrawFrame(GL);
+		settle();
+	}
+
+	/** Text of the popup on screen, or null. */
+	static String popup() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog instanceof ProgressDialog && dialog.isShowing()) ? shadowOf((ProgressDialog) dialog).getMessage().toString() : null;
+	}
+
+	String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	void close() {
+		while (main.panel()._requestClearCount > 0)
+			render.onDrawFrame(GL);
+		controller.pause().stop().destroy();
+	}
+}
