@@ -109,6 +109,7 @@ public class Event {
 			Log.i(LOGTAG, "no stream for DVR series " + Integer.toString(series));
 			return;
 		}
+		m_client.stopStream();
 		m_client.setFirstFrame(false);
 		m_client.m_stream = stream;
 		stream.m_thread.start();

@@ -30,7 +30,8 @@ public class FrameRender implements GLSurfaceView.Renderer {
 	Bitmap[] m_cells = new Bitmap[4];
 	private boolean[] m_cellChanged = new boolean[4];
 
-	public int m_renderCount = 0;                 // frames of the current stream taken so far
+	private StreamThread m_stream = null;
+	public int m_renderCount = 0;                 // frames of m_stream taken so far
 	public boolean m_orbitRenderRequest = false;  // the ring went round before its frames were taken
 	public int m_renderIndex = 0;                 // ring slot taken last
 
@@ -117,9 +118,11 @@ public class FrameRender implements GLSurfaceView.Renderer {
 	 */
 	void takeFrames() {
 		Client client = m_main.client();
+		if (client.m_stream != m_stream) {
+			m_stream = client.m_stream;
+			m_renderCount = 0;
+		}
 		int count = client.streamVideoFrameCount();
-		if (count < m_renderCount)
-			m_renderCount = 0;  // a new stream counts from 0
 		m_orbitRenderRequest = (count - m_renderCount > Client.FRAME_BUFFER_LENGH);
 		int first = (client.channelMode() == 1) ? Math.max(m_renderCount, count - Client.FRAME_BUFFER_LENGH) : Math.max(m_renderCount, count - 1);
 		for (int i = first; i < count; i++) {

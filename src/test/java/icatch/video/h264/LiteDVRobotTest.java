@@ -16,8 +16,11 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** LiteDVRobot through the native library (liblitedvrobot.so on java.library.path) against the stand-in DVR. */
+@RunWith(RobolectricTestRunner.class)
 public class LiteDVRobotTest
 {
 	private final DvrServer m_dvr = new DvrServer(0, "Moai", new String[] {"Gate", "Yard", "Lobby"}, "admin", "123456")

@@ -39,6 +39,7 @@ class LiveView {
 		Field field = GLPanel.class.getDeclaredField("m_render");
 		field.setAccessible(true);
 		render = (FrameRender) field.get(main.panel());
+		render.onSurfaceCreated(GL, null);
 		render.onSurfaceChanged(GL, 320, 240);
 	}
 
@@ -91,10 +92,16 @@ class LiveView {
 		});
 	}
 
-	/** Waits until the stream has written n more frames into the ring and the screen shows them. */
+	/**
+	 * Waits until the current stream has written n more frames into the ring, then draws as the
+	 * panel does on each frame (a switch first clears the screen).
+	 */
 	void waitForFrames(int n) throws InterruptedException {
+		settle();
 		int target = client.streamVideoFrameCount() + n;
 		waitFor(n + " frames", () -> client.streamVideoFrameCount() >= target);
+		while (main.panel()._requestClearCount > 0)
+			render.onDrawFrame(GL);
 		render.onDrawFrame(GL);
 		settle();
 	}
