@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -40,7 +43,7 @@ class LiveView {
 		field.setAccessible(true);
 		render = (FrameRender) field.get(main.panel());
 		render.onSurfaceCreated(GL, null);
-		render.onSurfaceChanged(GL, 320, 240);
+		render.onSurfaceChanged(GL, (int) main.getScreenWidth(), (int) main.getScreenHeight());
 	}
 
 	/**
@@ -105,6 +108,32 @@ class LiveView {
 		render.onDrawFrame(GL);
 		settle();
 	}
+
+	/**
+	 * Touches the window after ms milliseconds of the main looper's clock, with a finger at each
+	 * x, y pair; the down time is that of the last ACTION_DOWN.
+	 */
+	void touch(int action, long ms, float... xy) {
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN)
+			m_down = now;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		main.dispatchTouchEvent(MotionEvent.obtain(m_down, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private long m_down;
 
 	/** Text of the popup on screen, or null. */
 	static String popup() {
