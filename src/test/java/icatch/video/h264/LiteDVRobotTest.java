@@ -16,8 +16,11 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** LiteDVRobot through the native library (liblitedvrobot.so on java.library.path) against the stand-in DVR. */
+@RunWith(RobolectricTestRunner.class)
 public class LiteDVRobotTest
 {
 	private final DvrServer m_dvr = new DvrServer(0, "Moai", new String[] {"Gate", "Yard", "Lobby"}, "admin", "123456")
@@ -37,7 +40,7 @@ public class LiteDVRobotTest
 		m_dvr.start();
 		assertEquals(LiteError.Ok, m_robot.connect("127.0.0.1", m_dvr.port(), "admin", "123456"));
 		assertTrue(m_robot.isConnected());
-		assertEquals(3, m_robot.getSeries()); // DVRSeries.Moai
+		assertEquals(3, m_robot.getDVRSeries()); // DVRSeries.Moai
 		assertEquals(3, m_robot.getChannelCount());
 		assertEquals("Lobby", m_robot.getChannelName(2));
 		assertEquals(0, m_robot.getPTZ(0));

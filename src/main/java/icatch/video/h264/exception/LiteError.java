@@ -1,11 +1,10 @@
 package icatch.video.h264.exception;
 
 /**
- * Results of LiteDVRobot.connect(), as the native Connect returns them.
+ * Results of the robot's connect (LiteDVRobot.connect()).
  */
-public class LiteError
-{
-	public final static int
+public class LiteError {
+	public static final int
 	Ok = 0,
 	Error = 1,
 	Connect_Error = 2,
