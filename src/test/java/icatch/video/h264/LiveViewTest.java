@@ -80,8 +80,10 @@ public class LiveViewTest {
 		assertEquals(java.util.Arrays.asList((Object[]) NAMES), dialogRows(R.id.button_channel));
 		assertEquals(java.util.Arrays.asList("CH01 - CH04", "CH05"), dialogRows(R.id.button_quarter));
 		BMPImage bmp = app.client.bmp(0);
-		assertEquals('B', bmp.getByte()[0]);
-		assertEquals(54 + 320 * 3 * 240, bmp.position());
+		synchronized (bmp) {
+			assertEquals('B', bmp.getByte()[0]);
+			assertEquals(54 + 320 * 3 * 240, bmp.position());
+		}
 	}
 
 	/** Chooses a row of the list dialog that a toolbar button opens. */
