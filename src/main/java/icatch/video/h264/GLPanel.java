@@ -191,9 +191,9 @@ public class GLPanel extends GLSurfaceView {
                     int o3 = View.GONE;
                     int o4 = View.GONE;
                     int ptz = View.GONE;
-                    // Without a PTZ unit or PTZ mode, a tap toggles the main toolbar. The channel
+                    // Without a robot, a PTZ unit or PTZ mode, a tap toggles the main toolbar. The channel
                     // panel follows it except in channelMode 1, where it stays hidden.
-                    if (m_main.client().robot().getPTZ() == 0 || !m_main.client().ptzMode()) {
+                    if (m_main.client().robot() == null || m_main.client().robot().getPTZ() == 0 || !m_main.client().ptzMode()) {
                         // > Main Toolbar
                         o1 = (m_main.getMainToorbar().isShown()) ? View.GONE : View.VISIBLE;
                         // > FullscreenPlayback Panel

@@ -140,6 +140,17 @@ public class GestureTest {
 		assertEquals(View.GONE, app.main.getMainToorbar().getVisibility());
 	}
 
+	@Test
+	public void aTapInLandscapeBeforeAnyLoginTogglesTheToolbar() throws Exception {
+		dvr = new DvrServer(0, "X11", LiveViewTest.NAMES, "admin", "123456");
+		dvr.start();
+		app = new LiveView();
+		rotate("+land");
+		tap(20, 200, 150);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(View.GONE, app.main.getMainToorbar().getVisibility());
+	}
+
 	void back() {
 		app.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		app.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
