@@ -13,6 +13,8 @@ public class Client {
 
 	public static int FRAME_BUFFER_LENGH = 8;
 
+	private static Client s_current = null;
+
 	private UIMainActivity m_main;
 	private BMPImage[] m_bmp = new BMPImage[FRAME_BUFFER_LENGH];
 	volatile LiteDVRobot m_robot = null;
@@ -29,10 +31,14 @@ public class Client {
 
 	Client(UIMainActivity main) {
 		m_main = main;
+		s_current = this;
 		for (int i = 0; i < FRAME_BUFFER_LENGH; i++) {
 			m_bmp[i] = new BMPImage(54 + BMPImage.rowSize(H264Decoder.MAX_WIDTH) * H264Decoder.MAX_HEIGHT);
 		}
 	}
+
+	/** The client of the live view made last; the playback screen plays back from its DVR. */
+	static Client current() { return s_current; }
 
 	public UIMainActivity getMainActivity() { return m_main; }
 	public BMPImage bmp(int index) { return m_bmp[index]; }
