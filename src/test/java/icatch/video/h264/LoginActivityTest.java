@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -247,6 +249,30 @@ public class LoginActivityTest
 		assertEquals(20485, result.getIntExtra("action", 0));
 		assertArrayEquals(new String[] {"Office", "admin", "123456", "127.0.0.1", "80",
 				Integer.toString(R.string.button_type_h264)}, result.getStringArrayExtra("values"));
+	}
+
+	@Test
+	public void theStartShotShowsOnlyWhenAskedAndClosesByItselfOrOnATap()
+	{
+		assertNull(shadowOf(start()).getNextStartedActivityForResult());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("oem_start_shot", true);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(StartShotActivity.class.getName(), shot.intent.getComponent().getClassName());
+		assertEquals(20480, shot.requestCode);
+
+		StartShotActivity byItself = Robolectric.buildActivity(StartShotActivity.class, shot.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(byItself.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue(byItself.isFinishing());
+		shadowOf(login).receiveResult(shot.intent, shadowOf(byItself).getResultCode(), shadowOf(byItself).getResultIntent());
+		assertEquals(List.of(), names(login));
+
+		StartShotActivity tapped = Robolectric.buildActivity(StartShotActivity.class, shot.intent).setup().get();
+		((android.view.ViewGroup) tapped.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		assertTrue(tapped.isFinishing());
 	}
 
 	@Test
