@@ -80,8 +80,12 @@ public class PartitionedService$AutonomousDistributionStrategy$DistributionReque
      * Links this message to the service's distribution strategy.
      */
     public void setService(Grid service) {
-        ((Component) ((PartitionedService) service).getDistributionStrategy())
-                ._linkChild(this);
+        Component strategy = (Component) ((PartitionedService) service).getDistributionStrategy();
+        if (get_Parent() != strategy)
+            {
+            // instantiateMessage has set the service (and linked it) before post sets it again
+            strategy._linkChild(this);
+            }
         // The message is linked under the strategy before the service is set. onReceived relies on
         // get_Parent() being that strategy. The cast fails if the service is not a
         // PartitionedService.

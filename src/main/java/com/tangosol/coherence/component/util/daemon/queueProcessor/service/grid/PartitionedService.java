@@ -51,6 +51,7 @@ import com.tangosol.net.partition.PartitionAssignmentStrategy;
 import com.tangosol.net.partition.PartitionEvent;
 import com.tangosol.net.partition.PartitionListener;
 import com.tangosol.net.partition.PartitionSet;
+import com.tangosol.net.partition.VersionedOwnership;
 import com.tangosol.run.xml.XmlElement;
 import com.tangosol.run.xml.XmlHelper;
 import com.tangosol.util.Base;
@@ -1776,6 +1777,7 @@ public abstract class PartitionedService
         }
 
     public void onNotifyServiceJoined(Member member) {
+        super.onNotifyServiceJoined(member);
 
         if (isAcceptingClients() && isOwnershipEnabled())
             {
@@ -1786,6 +1788,8 @@ public abstract class PartitionedService
         }
 
     public void onNotifyServiceLeft(Member member) {
+        super.onNotifyServiceLeft(member);
+
         if (isAcceptingClients()
             && getServiceState() != SERVICE_STOPPING)
             {
@@ -2767,7 +2771,7 @@ public abstract class PartitionedService
         Map     mapUpdates  = new HashMap();
         for (int iPartition = 0; iPartition < cPartitions; iPartition++)
             {
-            mapUpdates.put(Base.makeInteger(iPartition), new Ownership(cBackups));
+            mapUpdates.put(Base.makeInteger(iPartition), new VersionedOwnership(cBackups, 0));
             }
 
         getPartitionConfigMap().updateInternal(mapUpdates, false);
@@ -2827,7 +2831,7 @@ public abstract class PartitionedService
 
             if (owners == null)
                 {
-                owners = new Ownership(cBackups);
+                owners = new VersionedOwnership(cBackups, 0);
                 fPublish = true;
                 }
 
@@ -3984,6 +3988,9 @@ public abstract class PartitionedService
         // The listeners are attached only after the assignments, converter and controls exist,
         // because config updates immediately use them. onExit removes them.
         getPartitionConfigMap().getConfig().attachConfigListener();
+
+        // announce this member to the other service members (MemberJoined)
+        notifyServiceJoined();
 
         getActionPolicy().init(this);
         finalizeStartup();
