@@ -28,7 +28,7 @@ public class PSXDistributionTest
     @BeforeClass
     public static void startService()
         {
-        System.setProperty("coherence.cluster", "psx-dist-" + ProcessHandle.current().pid());
+        System.setProperty("coherence.cluster", "psx-test-" + ProcessHandle.current().pid());
         service = PSXExample.start();
         }
 
@@ -42,7 +42,7 @@ public class PSXDistributionTest
         {
         return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"),
-                "-Dcoherence.cluster=" + System.getProperty("coherence.cluster"),
+                "-Dcoherence.cluster=" + CacheFactory.getCluster().getClusterName(),
                 PSXExample.class.getName(), "member")
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         }

@@ -12,8 +12,8 @@ import java.util.Arrays;
 
 /**
  * The example host of PartitionedService: starts the "PSX" service (the
- * PSXService leaf, registered by psx-coherence-override.xml) in a cluster on
- * loopback without multicast, and prints what each job returns.
+ * PSXService leaf, registered by tangosol-coherence-override.xml) in a
+ * cluster on loopback without multicast, and prints what each job returns.
  * <p/>
  * No argument: a single-member run that configures, starts, uses and shuts
  * the service down. "member": joins the cluster, prints the ownership
@@ -36,21 +36,11 @@ public class PSXExample
         }
 
     /**
-    * Join the loopback cluster, then configure and start the PSX service
-    * from its XML in the operational configuration.
+    * Join the loopback cluster (tangosol-coherence-override.xml), then
+    * configure and start the PSX service from its XML in that configuration.
     */
     public static PartitionedService start()
         {
-        String[] asProperty = {"coherence.localhost", "127.0.0.1", "coherence.wka", "127.0.0.1",
-                "coherence.ttl", "0", "coherence.cluster", "psx", "coherence.management", "none",
-                "coherence.override", "psx-coherence-override.xml", "coherence.log.level", "3"};
-        for (int i = 0; i < asProperty.length; i += 2)
-            {
-            if (System.getProperty(asProperty[i]) == null)
-                {
-                System.setProperty(asProperty[i], asProperty[i + 1]);
-                }
-            }
         Service safe = CacheFactory.ensureCluster().ensureService("PSX", "PSX");
         safe.configure(CacheFactory.getServiceConfig("PSX"));
         safe.start();
