@@ -107,12 +107,12 @@ public class PSXDistributionTest
         try
             {
             Member other = awaitDistributed();
-            int cOther = primaries(other.getId());
+            assertTrue(primaries(other.getId()) > 0);
             service.addPartitionListener(evt -> listEvents.add(evt.getId() + ":" + evt.getPartitionSet().cardinality()));
 
             process.destroyForcibly().waitFor();
             await("restore", () -> primaries(service.getThisMember().getId()) == 7);
-            assertFalse(listEvents.toString(), listEvents.contains(PartitionEvent.PARTITION_LOST + ":" + cOther));
+            assertFalse(listEvents.toString(), listEvents.stream().anyMatch(o -> ((String) o).startsWith(PartitionEvent.PARTITION_LOST + ":")));
             assertTrue(listEvents.toString(), listEvents.contains(PartitionEvent.PARTITION_RECEIVE_COMMIT + ":1"));
             assertEquals(7, service.calculateOwnership(null, false)[0]);
             }
