@@ -22,6 +22,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class FrameRender implements GLSurfaceView.Renderer {
 	private static final String LOGTAG = "__FrameRender__";
 	private static final int TEXTURE_SIZE = 512;
+	// the whole texture, corner for corner with the cell's triangle strip
+	private static final FloatBuffer TEXTURE_CORNERS = floats(0, 0, 1, 0, 0, 1, 1, 1);
 
 	private static int s_width = 0, s_height = 0;
 	private static int[] s_textures = null;
@@ -102,7 +104,7 @@ public class FrameRender implements GLSurfaceView.Renderer {
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, floats(x, y, x + w, y, x, y + h, x + w, y + h));
-			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, floats(0, 0, 1, 0, 0, 1, 1, 1));
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, TEXTURE_CORNERS);
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 			drawn = true;
 		}
