@@ -26,11 +26,11 @@ public class Stream_Moai extends StreamThread {
 	}
 	
 	public void newThread(){
+		m_run = true;
 		m_thread = new Thread(){
 			@Override 
 			public void run() {
 				try {
-					m_run = true;
 					// A type of 0 is handled as JPEG.
 					if(m_client.type() == R.string.button_type_h264)
 						startReceiveStream();

@@ -1,6 +1,7 @@
 package icatch.video.h264;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +137,25 @@ public class LiveViewTest {
 		assertEquals("Gate", app.text(R.id.ch_text));
 		assertEquals("JPEG", app.text(R.id.button_type));
 		assertShows(0, app, 0);
+	}
+
+	@Test
+	public void aMoaiStreamStoppedBeforeItsThreadBeginsEndsAndSwitchesGoOn() throws Exception {
+		DvrServer moai = dvr("Moai");
+		app = new LiveView();
+		app.login("Shop", "127.0.0.1", moai.port(), "123456", false);
+		app.waitForFrames(2);
+		// Event stops a stream right behind its start when two switches come in quick succession.
+		StreamThread stream = new Stream_Moai(app.client);
+		stream.stop();
+		stream.m_thread.start();
+		stream.m_thread.join(5000);
+		assertFalse(stream.m_thread.isAlive());
+		choose(R.id.button_channel, 1);
+		choose(R.id.button_channel, 2);
+		app.waitForFrames(2);
+		assertEquals("Lobby", app.text(R.id.ch_text));
+		assertShows(2, app, 0);
 	}
 
 	@Test
