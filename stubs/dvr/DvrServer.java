@@ -33,7 +33,7 @@ public class DvrServer
 {
 	static final String BOUNDARY = "--dvrboundary";
 	static final List<String> SERIES = Arrays.asList("Unknown", "X11", "X11Z", "Moai");
-	static final int FRAME_PERIOD = 100, PLAYBACK_FRAMES = 50;
+	public static final int FRAME_PERIOD = 100, PLAYBACK_FRAMES = 50;
 	static final int X11_I = 1, X11_P = 2, MOAI_I = 0, MOAI_P = 1, MOAI_JPEG = 3;
 	static final byte[] SYNC = {(byte)0xE4, (byte)0xF6, 0x4E, 0x03};
 

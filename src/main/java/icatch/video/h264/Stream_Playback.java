@@ -53,7 +53,7 @@ public class Stream_Playback extends StreamThread {
 		};
 	}
 
-	/** Plays the recording to its end: the DVR closes the connection after the last part. */
+	/** Plays the recording to its end: the DVR closes the connection after the closing boundary. */
 	private void receiveStream() throws Exception {
 		m_socket = new ClientSocket();
 		m_socket.connect(m_client.ip(), m_client.port());
@@ -78,6 +78,11 @@ public class Stream_Playback extends StreamThread {
 			System.arraycopy(remain.array(), next, remain.array(), 0, bodyLength[0] - next);
 			remain.position(bodyLength[0] - next);
 		}
+		// The closing boundary (the boundary and --) ends the last part.
+		ByteBuffer close = ByteBuffer.allocate(4 + boundary.length()).put(("\r\n" + boundary + "--").getBytes());
+		int end = HTTP.MemoryMemory(remain, close);
+		if (end > -1 && m_run)
+			split(end, remain.array());
 	}
 
 	/** Decodes the frames of the channel in one part: [part headers CR LF CR LF] Header_Moai, frames. */

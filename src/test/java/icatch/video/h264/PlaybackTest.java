@@ -24,7 +24,7 @@ import dvr.DvrServer;
 
 /**
  * The playback screen, opened from the live view as a user would, against the stand-in DVR's
- * recording (50 parts; the last one ends with the connection, so 49 frames are shown).
+ * recording (DvrServer.PLAYBACK_FRAMES parts, each one frame, ended by the closing boundary).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -76,7 +76,7 @@ public class PlaybackTest {
 			assertEquals("colour " + Integer.toHexString(actual), (expected >> shift) & 0xFF, (actual >> shift) & 0xFF, 40);
 		app.waitFor("the end of the recording", () -> playback.isFinishing());
 		assertNull(LiveView.popup());
-		assertEquals(49, playback.m_stream.decodedFrameCount());
+		assertEquals(DvrServer.PLAYBACK_FRAMES, playback.m_stream.decodedFrameCount());
 		shadowOf(app.main).receiveResult(toPlayback.intent, shadowOf(playback).getResultCode(), null);
 		app.waitForFrames(2);
 		LiveViewTest.assertShows(2, app, 0);
@@ -90,7 +90,7 @@ public class PlaybackTest {
 		playback.onBackPressed();
 		assertTrue(playback.isFinishing());
 		assertFalse(playback.m_stream.m_thread.isAlive());
-		assertTrue(playback.m_stream.decodedFrameCount() < 49);
+		assertTrue(playback.m_stream.decodedFrameCount() < DvrServer.PLAYBACK_FRAMES);
 	}
 
 	@Test
