@@ -57,10 +57,6 @@ public class PlaybackActivity extends Activity {
 		setContentView(m_image);
 
 		Client client = Client.current();
-		if (client.port() < 0) {
-			showError(R.string.exception_connect_failed);
-			return;
-		}
 		m_popup = new ProgressShower(this, getString(R.string.loading));
 		m_popup.show();
 		m_stream = new Stream_Playback(client, m_handler);

@@ -92,14 +92,4 @@ public class PlaybackTest {
 		assertFalse(playback.m_stream.m_thread.isAlive());
 		assertTrue(playback.m_stream.decodedFrameCount() < DvrServer.PLAYBACK_FRAMES);
 	}
-
-	@Test
-	public void withoutALoginPlaybackShowsTheErrorAndCloses() throws Exception {
-		app = new LiveView();
-		openPlayback();
-		assertEquals(playback.getString(R.string.exception_connect_failed), LiveView.popup());
-		ShadowDialog.getLatestDialog().dismiss();
-		app.settle();
-		assertTrue(playback.isFinishing());
-	}
 }
