@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -48,7 +49,17 @@ public class LoginActivity extends ListActivity
 
         m_dvrList = new ArrayList<HashMap<String, Object>>();
         m_adapter = new SimpleAdapter(this, m_dvrList, R.layout.list_row,
-        					   new String[] {"dvr", "ip", "id"}, new int[] {R.id.text1, R.id.text2, -1});
+        					   new String[] {"dvr", "ip", "id"}, new int[] {R.id.text1, R.id.text2, -1})
+        {
+        	// A row made after notifyDataSetChanged shows the icon of the current mode too.
+        	@Override
+        	public View getView(int position, View convertView, ViewGroup parent)
+        	{
+        		View v = super.getView(position, convertView, parent);
+        		v.findViewById(R.id.edit_mode_image).setVisibility(EDITABLE ? View.VISIBLE : View.GONE);
+        		return v;
+        	}
+        };
         
         ((ListView)findViewById(android.R.id.list)).setAdapter(m_adapter);
          

@@ -276,6 +276,18 @@ public class LoginActivityTest
 	}
 
 	@Test
+	public void newAndSaveInEditModeGiveEveryRowTheEditIcon()
+	{
+		LoginActivity login = start();
+		addDVR(login, "Office", "10.0.0.1", false);
+		login.findViewById(R.id.button_edit).performClick();
+		addDVR(login, "Home", "10.0.0.2", false);
+		ListView lv = list(login);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			assertEquals(android.view.View.VISIBLE, lv.getChildAt(i).findViewById(R.id.edit_mode_image).getVisibility());
+	}
+
+	@Test
 	public void idsStayRightAfterDeletingTheLastRowAndRestarting()
 	{
 		LoginActivity login = start();
