@@ -46,12 +46,23 @@ class LiveView {
 		render.onSurfaceChanged(GL, (int) main.getScreenWidth(), (int) main.getScreenHeight());
 	}
 
+	/** Whether the DVR list of the last login() showed the start shot over it first. */
+	boolean startShotShown;
+
 	/**
 	 * In the DVR list that the live view opened, adds an entry typed in the form and chooses it.
+	 * A start shot over the list is waited out first.
 	 */
 	void login(String name, String ip, int port, String password, boolean h264) {
 		ShadowActivity.IntentForResult toList = shadowOf(main).getNextStartedActivityForResult();
 		LoginActivity list = Robolectric.buildActivity(LoginActivity.class, toList.intent).setup().get();
+		ShadowActivity.IntentForResult shot = shadowOf(list).getNextStartedActivityForResult();
+		startShotShown = shot != null;
+		if (startShotShown) {
+			StartShotActivity startShot = Robolectric.buildActivity(StartShotActivity.class, shot.intent).setup().get();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+			shadowOf(list).receiveResult(shot.intent, shadowOf(startShot).getResultCode(), null);
+		}
 		list.findViewById(R.id.button_new).performClick();
 		ShadowActivity.IntentForResult toForm = shadowOf(list).getNextStartedActivityForResult();
 		ModifyDVRActivity form = Robolectric.buildActivity(ModifyDVRActivity.class, toForm.intent).setup().get();

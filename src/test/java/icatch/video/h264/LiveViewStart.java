@@ -27,6 +27,7 @@ public class LiveViewStart {
 		int port = Integer.parseInt(System.getProperty("dvr.port", "8080"));
 		LiveView app = new LiveView();
 		app.login("DVR", "127.0.0.1", port, "123456", false);
+		System.out.println("start shot: " + (app.startShotShown ? "shown, then the DVR list" : "none"));
 		app.settle();
 		System.out.println("popup: " + (LiveView.popup() == null ? "none" : LiveView.popup()));
 		app.waitForFrames(3);

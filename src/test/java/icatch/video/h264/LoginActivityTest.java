@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -252,12 +251,11 @@ public class LoginActivityTest
 	}
 
 	@Test
-	public void theStartShotShowsOnlyWhenAskedAndClosesByItselfOrOnATap()
+	public void theFirstStartShowsTheStartShotOverTheListAndTheLoginButtonDoesNot()
 	{
-		assertNull(shadowOf(start()).getNextStartedActivityForResult());
-
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("oem_start_shot", true);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		ActivityController<UIMainActivity> live = Robolectric.buildActivity(UIMainActivity.class).setup();
+		ShadowActivity.IntentForResult toList = shadowOf(live.get()).getNextStartedActivityForResult();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toList.intent).setup().get();
 		ShadowActivity.IntentForResult shot = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(StartShotActivity.class.getName(), shot.intent.getComponent().getClassName());
 		assertEquals(20480, shot.requestCode);
@@ -273,6 +271,11 @@ public class LoginActivityTest
 		StartShotActivity tapped = Robolectric.buildActivity(StartShotActivity.class, shot.intent).setup().get();
 		((android.view.ViewGroup) tapped.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertTrue(tapped.isFinishing());
+
+		live.get().findViewById(R.id.button_login).performClick();
+		toList = shadowOf(live.get()).getNextStartedActivityForResult();
+		assertNull(shadowOf(Robolectric.buildActivity(LoginActivity.class, toList.intent).setup().get()).getNextStartedActivityForResult());
+		live.pause().stop().destroy();
 	}
 
 	@Test
