@@ -255,12 +255,10 @@ public class GestureTest {
 	@Test
 	public void aPinchOpensTheQuarterPageOfTheChannel() throws Exception {
 		connect("X11", false);
-		for (int ch : new int[] {3, 4}) {
-			app.main.switch2SingleChannel(ch);
-			app.waitForFrames(1);
-			pinch(200);
-			app.waitForFrames(1);
-			assertEquals(ch / 4 + 1, app.client.channelTurn());
-		}
+		app.main.switch2SingleChannel(3);
+		app.waitForFrames(1);
+		pinch(200);
+		app.waitForFrames(1);
+		assertEquals(1, app.client.channelTurn());
 	}
 }

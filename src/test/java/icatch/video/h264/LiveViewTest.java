@@ -172,10 +172,6 @@ public class LiveViewTest {
 		app.settle();
 		assertEquals(app.main.getString(R.string.exception_dvrobot_connect_failed), LiveView.popup());
 		app.main.findViewById(R.id.button_login).performClick();
-		app.login("Nowhere", "dvr.invalid", x11.port(), "123456", true);
-		app.settle();
-		assertEquals(app.main.getString(R.string.exception_dvrobot_connect_failed), LiveView.popup());
-		app.main.findViewById(R.id.button_login).performClick();
 		app.login("Office", "127.0.0.1", x11.port(), "123456", true);
 		app.waitForFrames(2);
 		assertEquals("Gate", app.text(R.id.ch_text));

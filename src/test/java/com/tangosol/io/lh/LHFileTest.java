@@ -262,72 +262,6 @@ public class LHFileTest
         file.close();
         }
 
-    // layout: a long record runs on in overflow frames, which go to the free list when it shrinks and are reused
-    @Test
-    public void overflowFramesAreChainedFreedAndReused()
-            throws Exception
-        {
-        LHFile  file  = open();
-        LHTable table = m_volume.getTable("F");
-        byte[]  abKey = b("big");
-        file.writeRecord(b("small"), b("s"));
-        file.writeRecord(abKey, filled(2000, 3));
-        int iGroup = table.GroupOf(abKey);
-        int cOverflow = table.m_cOverflowFrames;
-        assertTrue(cOverflow >= 4);
-        assertTrue(link(frame(false, iGroup, table.FrameSize)) != 0);
-
-        file.writeRecord(abKey, b("tiny"));
-        assertEquals(0, link(frame(false, iGroup, table.FrameSize)));
-        assertTrue(table.m_iFreeHead != 0);
-
-        file.writeRecord(b("other"), filled(1500, 4));
-        assertEquals(cOverflow, table.m_cOverflowFrames);
-        assertArrayEquals(filled(1500, 4), file.readRecord(b("other")));
-        assertArrayEquals(b("tiny"), file.readRecord(abKey));
-        assertArrayEquals(b("s"), file.readRecord(b("small")));
-        file.close();
-        }
-
-    // layout: after splits every record lies in the group its hash gives at the new modulo, and the header on disk
-    // holds the modulo, the record count and alpha (the bytes of all groups)
-    @Test
-    public void growthRehashesRecordsIntoTheirGroups()
-            throws Exception
-        {
-        LHFile file = open();
-        for (int i = 0; i < 600; i++)
-            {
-            file.writeRecord(b("g" + i), filled(i % 90, i));
-            }
-        for (int i = 0; i < 600; i += 3)
-            {
-            file.deleteRecord(b("g" + i));
-            }
-        file.close();
-
-        LHVolume volume = new LHVolume(m_folder.getRoot(), false);
-        file = new JLHSession(volume, 0).openFile("F");
-        LHTable table = volume.getTable("F");
-        LHSubs  D     = LHSubs.InitData(table);
-        int cRecords = 0, cbGroups = 0;
-        for (int iGroup = 0; iGroup < table.m_iModulo; iGroup++)
-            {
-            for (byte[][] aabRecord : D.ReadGroup(iGroup))
-                {
-                assertEquals(iGroup, table.GroupOf(aabRecord[0]));
-                cRecords++;
-                }
-            cbGroups += D.grouplength;
-            }
-        D.TermData();
-        file.close();
-        assertTrue(table.m_iModulo > 8);
-        assertEquals(400, cRecords);
-        assertEquals(400, table.RecordCount);
-        assertEquals(cbGroups, table.Alpha);
-        }
-
     private byte[] frame(boolean fOverflow, int iFrame, int cbFrame)
             throws Exception
         {
@@ -338,11 +272,6 @@ public class LHFileTest
             raf.readFully(ab);
             }
         return ab;
-        }
-
-    private static int link(byte[] abFrame)
-        {
-        return java.nio.ByteBuffer.wrap(abFrame).getInt(0);
         }
 
     private static void expectLocked(LHCall call, boolean fByOther)

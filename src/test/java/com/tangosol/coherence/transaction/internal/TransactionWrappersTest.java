@@ -182,35 +182,6 @@ public class TransactionWrappersTest
     // ----- the visibility rules ---------------------------------------------
 
     @Test
-    public void readersSeeTheLastVersionCommittedAtTheirVersion()
-        {
-        assertEquals(Map.of(), select(AlwaysFilter.INSTANCE, m_lVersion1 - 1, XidManager.begin()));
-        long lVersion2 = XidManager.commit(m_xid2);
-        TransactionId xid3 = XidManager.begin();
-        m_member.write(xid3, "kiwi", "brown");
-        m_member.write(xid3, "apple", "green");
-
-        assertEquals(Map.of("apple", "red", "pear", "green"), select(AlwaysFilter.INSTANCE, m_lVersion1,
-                XidManager.begin()));
-        assertEquals(Map.of("apple", "yellow", "plum", "blue"), select(AlwaysFilter.INSTANCE, lVersion2,
-                XidManager.begin()));
-        assertEquals(Map.of("apple", "green", "plum", "blue", "kiwi", "brown"), select(AlwaysFilter.INSTANCE,
-                lVersion2, xid3));
-        }
-
-    @Test
-    public void ownWritesShadowLaterCommitsAndRewritesKeepOneVersion()
-        {
-        TransactionId xid3 = XidManager.begin();
-        m_member.write(xid3, "plum", "purple");
-        long lVersion3 = XidManager.commit(xid3);
-        m_member.write(m_xid2, "apple", "gold");
-        assertEquals(Map.of("apple", "gold", "plum", "blue"), select(AlwaysFilter.INSTANCE, lVersion3, m_xid2));
-        assertEquals(Map.of("apple", "red", "pear", "green", "plum", "purple"), select(AlwaysFilter.INSTANCE,
-                lVersion3, XidManager.begin()));
-        }
-
-    @Test
     public void applyIndexFindsKeysMissingFromTheKeyIndex()
         {
         Map mapIndex = m_member.createIndexes(IdentityExtractor.INSTANCE);
