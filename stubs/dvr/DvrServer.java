@@ -195,8 +195,6 @@ public class DvrServer
 			case "ACK": return "OK";
 			case "SERIES": return "OK " + SERIES.indexOf(m_series);
 			case "CHANNELS": return "OK " + m_channels.length;
-			case "RELAYS": return "OK 0";
-			case "RELAY": return "ERR no relay " + channel;
 			case "NAME": return channel >= 0 && channel < m_channels.length ? "OK " + m_channels[channel] : "ERR no channel";
 			case "PTZ": return hasPtz(channel) ? "OK 1" : "OK 0";
 			case "PRESETS": return hasPtz(channel) ? "OK " + m_presets : "ERR no ptz";

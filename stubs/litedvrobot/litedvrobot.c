@@ -256,11 +256,6 @@ NATIVE(jint, GetChannelCount)(JNIEnv *env, jclass cls, jlong robot)
 	return request_number(ROBOT(robot), "CHANNELS");
 }
 
-NATIVE(jint, GetRelayCount)(JNIEnv *env, jclass cls, jlong robot)
-{
-	return request_number(ROBOT(robot), "RELAYS");
-}
-
 NATIVE(jlong, GetPTZ)(JNIEnv *env, jclass cls, jlong robot, jint idx)
 {
 	struct robot *r = ROBOT(robot);
@@ -281,14 +276,6 @@ NATIVE(jstring, GetChannelName)(JNIEnv *env, jclass cls, jlong robot, jint idx)
 	snprintf(command, sizeof command, "NAME %d", idx);
 	request_value(ROBOT(robot), command, name, sizeof name);
 	return (*env)->NewStringUTF(env, name);
-}
-
-NATIVE(void, RelayOn)(JNIEnv *env, jclass cls, jlong robot, jint idx, jint on)
-{
-	char command[64];
-
-	snprintf(command, sizeof command, "RELAY %d %d", idx, on);
-	request_number(ROBOT(robot), command);
 }
 
 NATIVE(void, PanTilt)(JNIEnv *env, jclass cls, jlong ptz, jint xS, jint yS, jint x, jint y, jboolean block)

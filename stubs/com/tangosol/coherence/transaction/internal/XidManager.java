@@ -32,12 +32,6 @@ public class XidManager
         return s_lVersion;
         }
 
-    /**
-     * @return the version of the last commit; a reader at this version sees every transaction committed so far
-     */
-    public static synchronized long getVersion()
-        {return s_lVersion;}
-
     public static XidSyntheticKey getXidSynKeyFromEntry(BinaryEntry entry, String sTable)
         {return (XidSyntheticKey) entry.getKey();}
 
