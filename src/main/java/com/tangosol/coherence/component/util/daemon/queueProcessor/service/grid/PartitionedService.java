@@ -17,7 +17,6 @@ import com.tangosol.coherence.component.util.DistributionStrategy;
 import com.tangosol.coherence.component.util.ServiceConfig$Map;
 import com.tangosol.coherence.component.util.daemon.QueueProcessor$Queue;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Acknowledgement;
-import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$BusEventMessage;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigRequest;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigResponse;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigSync;
@@ -34,9 +33,7 @@ import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberJoined;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceJoining;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceLeft;
-import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceQuiescence;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyStartup;
-import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$PingRequest;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ProtocolContext;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Response;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$WrapperGuardable;
@@ -156,7 +153,6 @@ public abstract class PartitionedService
     private static void __initStatic() {
         __mapChildren = new ListMap();
         __mapChildren.put("Acknowledgement", Grid$Acknowledgement.get_CLASS());
-        __mapChildren.put("BusEventMessage", Grid$BusEventMessage.get_CLASS());
         __mapChildren.put("AutonomousDistributionStrategy",
                 PartitionedService$AutonomousDistributionStrategy.get_CLASS());
         __mapChildren.put("ConfigRequest", Grid$ConfigRequest.get_CLASS());
@@ -181,12 +177,10 @@ public abstract class PartitionedService
         __mapChildren.put("NotifyServiceJoining", Grid$NotifyServiceJoining.get_CLASS());
         __mapChildren.put("NotifyServiceLeaving", PartitionedService$NotifyServiceLeaving.get_CLASS());
         __mapChildren.put("NotifyServiceLeft", Grid$NotifyServiceLeft.get_CLASS());
-        __mapChildren.put("NotifyServiceQuiescence", Grid$NotifyServiceQuiescence.get_CLASS());
         __mapChildren.put("NotifyShutdown", PartitionedService$NotifyShutdown.get_CLASS());
         __mapChildren.put("NotifyStartup", Grid$NotifyStartup.get_CLASS());
         __mapChildren.put("OwnershipRequest", PartitionedService$OwnershipRequest.get_CLASS());
         __mapChildren.put("PartitionControl", PartitionedService$PartitionControl.get_CLASS());
-        __mapChildren.put("PingRequest", Grid$PingRequest.get_CLASS());
         __mapChildren.put("PinningIterator", PartitionedService$PinningIterator.get_CLASS());
         __mapChildren.put("ProtocolContext", Grid$ProtocolContext.get_CLASS());
         __mapChildren.put("Queue", QueueProcessor$Queue.get_CLASS());
