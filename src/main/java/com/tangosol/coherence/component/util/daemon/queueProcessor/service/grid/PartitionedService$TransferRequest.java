@@ -1,7 +1,6 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid;
 
 import com.tangosol.coherence.Component;
-import com.tangosol.coherence.component.net.Poll;
 import com.tangosol.coherence.component.net.message.RequestMessage;
 import com.tangosol.io.ReadBuffer;
 import com.tangosol.io.WriteBuffer;
@@ -98,10 +97,6 @@ public class PartitionedService$TransferRequest
         {
         super.onReceived();
 
-        if (getToPollId() != 0L)
-            {
-            setPoll((Poll) getService().getPollArray().get(getToPollId()));
-            }
         ((PartitionedService) getService()).onTransferRequest(this);
         }
 
