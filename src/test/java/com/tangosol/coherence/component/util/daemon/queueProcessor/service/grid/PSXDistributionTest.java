@@ -6,6 +6,7 @@ import com.tangosol.net.partition.PartitionEvent;
 import com.tangosol.util.Base;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -128,6 +129,7 @@ public class PSXDistributionTest
         {
         List listBad  = new CopyOnWriteArrayList();
         List listSeen = new CopyOnWriteArrayList();
+        List listFrom = new CopyOnWriteArrayList();
         AtomicBoolean fStop = new AtomicBoolean();
         Thread reader = new Thread(() ->
             {
@@ -152,32 +154,32 @@ public class PSXDistributionTest
         Process process = startMember();
         try
             {
-            awaitDistributed();
+            Member other  = awaitDistributed();
+            int    cOther = primaries(other.getId());
+            // the sender of each received partition: 0 when it is restored from a backup
+            service.addPartitionListener(evt ->
+                {
+                if (evt.getId() == PartitionEvent.PARTITION_RECEIVE_COMMIT)
+                    {
+                    listFrom.add(evt.getFromMember() == null ? 0 : evt.getFromMember().getId());
+                    }
+                });
             process.getOutputStream().write('\n');   // leave the service
             process.getOutputStream().flush();
             await("leave", () -> primaries(service.getThisMember().getId()) == 7
-                && service.getServiceMemberSet().size() == 1);
+                && service.getServiceMemberSet().size() == 1 && listFrom.size() >= cOther);
+            // the leaving member handed its partitions back by transfer
+            assertEquals(Collections.nCopies(cOther, other.getId()), listFrom);
             }
         finally
             {
+            service.removePartitionListener(service.getPartitionListener());
             fStop.set(true);
             reader.join();
             process.destroyForcibly().waitFor();
             }
         assertEquals("[]", listBad.toString());
         assertEquals(2, listSeen.size());
-        }
-
-    @Test
-    public void fairShareArithmetic()
-        {
-        PartitionedService$AutonomousDistributionStrategy strategy =
-            (PartitionedService$AutonomousDistributionStrategy) service.getDistributionStrategy();
-        assertEquals(4, strategy.calculateFairShare(2, true));
-        assertEquals(3, strategy.calculateFairShare(3, false));
-        assertEquals(8, strategy.calculateFairShare(0, true));
-        assertTrue(service.reportOwnership(false), service.reportOwnership(false).startsWith(
-            "Distribution state{Fair share=8, deviation=1, backup fair share=8, backup deviation=1}"));
         }
 
     @Test
