@@ -32,11 +32,11 @@ public class Stream_Playback extends StreamThread {
 	}
 
 	public void newThread() {
+		m_run = true;
 		m_thread = new Thread() {
 			@Override
 			public void run() {
 				try {
-					m_run = true;
 					receiveStream();
 					if (m_run)
 						MessageFactory.sendMessage(m_handler, Msg.DECODE_STREAM_END);
