@@ -254,8 +254,8 @@ public class ExtractorWrapper
         public Object get(Object oKey)
             {
             Object oValue = m_map.get(oKey);
-            return (oKey instanceof IndexWrapper
-                    ? ((IndexWrapper) oKey).getIndex()
+            return (oValue instanceof IndexWrapper
+                    ? ((IndexWrapper) oValue).getIndex()
                     : oValue);
             }
 
@@ -278,8 +278,8 @@ public class ExtractorWrapper
         public Object remove(Object oKey)
             {
             Object oValue = m_map.remove(oKey);
-            return (oKey instanceof IndexWrapper
-                    ? ((IndexWrapper) oKey).getIndex()
+            return (oValue instanceof IndexWrapper
+                    ? ((IndexWrapper) oValue).getIndex()
                     : oValue);
             }
 

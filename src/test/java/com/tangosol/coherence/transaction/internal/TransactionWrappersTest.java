@@ -7,11 +7,13 @@ import com.tangosol.io.DefaultSerializer;
 import com.tangosol.io.Serializer;
 import com.tangosol.io.pof.ConfigurablePofContext;
 import com.tangosol.util.Binary;
+import com.tangosol.util.ConditionalIndex;
 import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.Filter;
 import com.tangosol.util.MapEvent;
 import com.tangosol.util.MapIndex;
 import com.tangosol.util.MapListener;
+import com.tangosol.util.extractor.ConditionalExtractor;
 import com.tangosol.util.extractor.IdentityExtractor;
 import com.tangosol.util.extractor.KeyExtractor;
 import com.tangosol.util.filter.AlwaysFilter;
@@ -20,6 +22,7 @@ import com.tangosol.util.filter.MapEventFilter;
 import com.tangosol.util.filter.OrFilter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The four transactional wrappers over a member's versioned cache: xid1 wrote apple=red and pear=green and
@@ -104,6 +108,15 @@ public class TransactionWrappersTest
         assertEquals(Set.of("red", "green", "yellow", "blue"), index.getIndexContents().keySet());
         assertSame(index, extractorValue.destroyIndex(mapIndex));
         assertEquals(1, mapIndex.size());
+
+        // an index-aware extractor finds and removes its own index, not the IndexWrapper it is stored in
+        ExtractorWrapper extractorCond = new ExtractorWrapper(new ConditionalExtractor(AlwaysFilter.INSTANCE,
+                IdentityExtractor.INSTANCE, true), m_member.m_context, TransactionExample.TABLE);
+        mapIndex = new HashMap();
+        extractorCond.createIndex(false, null, mapIndex, null);
+        extractorCond.createIndex(false, null, mapIndex, null);
+        assertTrue(extractorCond.destroyIndex(mapIndex) instanceof ConditionalIndex);
+        assertTrue(mapIndex.isEmpty());
         }
 
     @Test
