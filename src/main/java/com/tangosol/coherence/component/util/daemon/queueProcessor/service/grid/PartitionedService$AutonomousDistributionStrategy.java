@@ -584,8 +584,8 @@ public class PartitionedService$AutonomousDistributionStrategy
 
         // sort the other members by their backup and total ownership
         int[] anBackups = service.calculateOwnership(setOthers, false);
-        int[] anTotals  = new int[cMembers];
-        for (int i = 0; i < cMembers; i++)
+        int[] anTotals  = new int[anBackups.length];
+        for (int i = 0; i < anTotals.length; i++)
             {
             anTotals[i] = anPartitions[i] + anBackups[i];
             }
