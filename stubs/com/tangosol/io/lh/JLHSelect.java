@@ -56,7 +56,7 @@ public class JLHSelect
         return m_iterKeys.next()[0];
         }
 
-    // Closing twice does nothing: a select may also be closed by a file closing on its table.
+    // Closing twice does nothing.
     public synchronized void close()
             throws LHException
         {

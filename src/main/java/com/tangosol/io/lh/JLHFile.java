@@ -178,20 +178,6 @@ public class JLHFile
                     }
                 }
 
-            // Terminate select options
-            try
-                {
-                Table.LHSelectQueueHead.close();
-                }
-            catch (NullPointerException e)
-                {
-                //The table head may already have been nulled
-                }
-            catch (LHException e)
-                {
-                // The table head may already have been closed
-                }
-
             // Release our main GroupLock
             if (UserGroupLock != null)
                 {
@@ -325,9 +311,6 @@ public class JLHFile
                     (Table.LHSelectQueueTail == null))
                     Table.CloseFiles( );
                 }
-
-            Table.LHFileQueueHead   = null;
-            Table.LHSelectQueueHead = null;
 
             // Any Throwable from the superclass finalizer is ignored so cleanup always completes.
             try

@@ -168,6 +168,8 @@ public class LHFileTest
 
         Set<String> setKeys = new HashSet<>();
         LHSelect select = file.select();
+        // another session's file closing on the table leaves the select open
+        open().close();
         for (byte[] abKey; (abKey = select.nextKey()) != null; )
             {
             assertTrue(setKeys.add(new String(abKey, StandardCharsets.UTF_8)));
