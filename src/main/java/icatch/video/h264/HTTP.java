@@ -317,7 +317,7 @@ public class HTTP
 				try 
 				{
 					 attribute = sstoken2.nextToken(": ");		
-					 value = sstoken2.nextToken("\r\n");
+					 value = sstoken2.nextToken("\r\n").substring(1).trim();
 					 if(attribute != null && value != null)
 					 {
 						 if(attribute.equalsIgnoreCase("Content-Length"))

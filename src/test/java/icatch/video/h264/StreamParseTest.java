@@ -247,7 +247,7 @@ public class StreamParseTest {
 	public void failedStreamsEndInTheirPopups() throws Exception {
 		Dvr refusing = new Dvr(bytes("HTTP/1.1 401 Unauthorized\r\n\r\n"));
 		assertPopup(DVRSeries.X11, R.string.button_type_h264, refusing.server.getLocalPort(), "127.0.0.1", R.string.exception_http_401_unauthorized);
-		Dvr missing = new Dvr(bytes("HTTP/1.1 404 Not Found\r\n\r\n"));
+		Dvr missing = new Dvr(bytes("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"));
 		assertPopup(DVRSeries.Moai, R.string.button_type_jpge, missing.server.getLocalPort(), "127.0.0.1", R.string.exception_http_401_unauthorized);
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
