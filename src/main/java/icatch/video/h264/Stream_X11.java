@@ -315,6 +315,10 @@ public class Stream_X11 extends StreamThread
 					{
 						break;
 					}
+					// slide one byte on, so that a stream out of step finds the sync code again
+					System.arraycopy(sync, 1, sync, 0, 3);
+					position = 3;
+					length = 1;
 					lastRXTick = System.currentTimeMillis();
 				}
 				else if (0 > numBytesRead)
@@ -336,12 +340,12 @@ public class Stream_X11 extends StreamThread
 				else
 				{				
 					// keep only the non-zero bytes of a partial sync read
-					for (int i = position ; i < position+numBytesRead ; i++)
+					for (int i = position, end = position+numBytesRead ; i < end ; i++)
 					{
 						Log.i(LOGTAG,"sync["+Integer.toString(i)+"]= "+new Byte(sync[i]).intValue());
 						if(sync[i] != (byte)0x0)
 						{
-							position++;
+							sync[position++] = sync[i];
 							length--;
 						}
 					}
@@ -374,7 +378,7 @@ public class Stream_X11 extends StreamThread
 					lastRXTick = System.currentTimeMillis();
 				}
 				
-				frame.setHeaderPos(frame.headerPos()+numBytesRead);
+				frame.setHeaderPos(frame.headerPos()+Math.max(numBytesRead, 0));
 				if(frame.headerPos()==64)
 				{
 					break;
@@ -413,7 +417,7 @@ public class Stream_X11 extends StreamThread
 					lastRXTick = System.currentTimeMillis();
 				} 
 										
-				frame.setImagePos(frame.imagePos()+numBytesRead);
+				frame.setImagePos(frame.imagePos()+Math.max(numBytesRead, 0));
 				if(frame.imagePos()==frame.size())
 				{	
 					break;

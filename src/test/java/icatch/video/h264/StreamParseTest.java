@@ -53,7 +53,10 @@ public class StreamParseTest {
 		app.close();
 	}
 
-	/** Answers one connection's request with the chunks, one write each, then waits for the close. */
+	/**
+	 * Answers one connection's request with the chunks, one write each, then waits for the close.
+	 * An empty chunk is a pause longer than a read's timeout.
+	 */
 	static class Dvr extends Thread {
 		final ServerSocket server;
 		final byte[][] chunks;
@@ -68,21 +71,25 @@ public class StreamParseTest {
 		public void run() {
 			try (ServerSocket listening = server; Socket socket = listening.accept()) {
 				InputStream in = socket.getInputStream();
-				StringBuilder text = new StringBuilder();
-				while (!text.toString().endsWith("\r\n\r\n"))
-					text.append((char) in.read());
-				request = text.toString();
+				request = request(in);
 				OutputStream out = socket.getOutputStream();
 				for (byte[] chunk : chunks) {
 					out.write(chunk);
 					out.flush();
-					Thread.sleep(20);
+					Thread.sleep(chunk.length == 0 ? 1500 : 20);
 				}
 				in.read();
 			} catch (Exception e) {
 				// the client closed the connection
 			}
 		}
+	}
+
+	static String request(InputStream in) throws Exception {
+		StringBuilder text = new StringBuilder();
+		while (!text.toString().endsWith("\r\n\r\n"))
+			text.append((char) in.read());
+		return text.toString();
 	}
 
 	static byte[] bytes(Object... parts) {
@@ -187,6 +194,23 @@ public class StreamParseTest {
 			assertColour(0xC83030, colour(slot));
 		}
 		assertTrue(app.main.handler().hasMessages(12292));
+		stopQuietly();
+	}
+
+	@Test
+	public void x11FramesAreFoundOutOfStepAndAcrossSlowReads() throws Exception {
+		List<byte[]> yard = h264(0xC83030, 3);
+		byte[] second = x11Frame(1, Frame.HEADER_TYPE_P, yard.get(1)), pause = new byte[0];
+		int inPicture = 68 + yard.get(1).length / 2;
+		// a stray byte before the first frame; a zero byte and then the second frame with its sync
+		// code split and pauses in its header and its picture
+		Dvr dvr = new Dvr(bytes(OK, "x", x11Frame(1, Frame.HEADER_TYPE_I, yard.get(0)), new byte[1], java.util.Arrays.copyOf(second, 2)), pause,
+				java.util.Arrays.copyOfRange(second, 2, 30), pause, java.util.Arrays.copyOfRange(second, 30, inPicture), pause,
+				java.util.Arrays.copyOfRange(second, inPicture, second.length), x11Frame(1, Frame.HEADER_TYPE_P, yard.get(2)));
+		start(DVRSeries.X11, R.string.button_type_h264, 1, 0, dvr.server.getLocalPort());
+		LiveView.poll("3 frames", () -> app.client.streamVideoFrameCount() == 3);
+		for (int slot = 0; slot < 3; slot++)
+			assertColour(0xC83030, colour(slot));
 		stopQuietly();
 	}
 
