@@ -699,6 +699,7 @@ public class Stream_X11 extends StreamThread
 								receiveJPEG(bmp.bytebuffer());
 								m_videoFrameCount++;
 							}
+							m_socket.close();
 
 							break;
 						}

@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -212,6 +213,39 @@ public class StreamParseTest {
 		for (int slot = 0; slot < 3; slot++)
 			assertColour(0xC83030, colour(slot));
 		stopQuietly();
+	}
+
+	@Test
+	public void x11JpegPollingClosesTheConnectionOfEachPicture() throws Exception {
+		byte[] answer = bytes(OK, jpeg(0x2020E0));
+		AtomicInteger closed = new AtomicInteger();
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket listening = server) {
+				for (;;) {
+					try (Socket socket = listening.accept()) {
+						InputStream in = socket.getInputStream();
+						request(in);
+						socket.getOutputStream().write(answer);
+						// the next picture is answered once the app has closed this connection
+						socket.setSoTimeout(3000);
+						if (in.read() >= 0)
+							return;
+						closed.incrementAndGet();
+					}
+				}
+			} catch (Exception e) {
+				// the test ended
+			}
+		}).start();
+		app = new LiveView();
+		app.main.channelDialogContentHelper().list().add(new java.util.HashMap<String, Object>());
+		app.client.setLoginData(new String[] {"dvr", "admin", "123456", "127.0.0.1", Integer.toString(server.getLocalPort()), Integer.toString(R.string.button_type_jpge)}, 0, 0);
+		app.main.event().sendMessage(4097, DVRSeries.X11);
+		LiveView.poll("3 closed connections", () -> closed.get() >= 3);
+		assertColour(0x2020E0, colour(0));
+		stopQuietly();
+		server.close();
 	}
 
 	@Test
