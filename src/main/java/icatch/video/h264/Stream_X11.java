@@ -751,6 +751,8 @@ public class Stream_X11 extends StreamThread
 			// stop at the JPEG end-of-image marker
 			if(image.array()[position-2]==(byte)0xFF&&image.array()[position-1]==(byte)0xD9)
 				break;
+			if(length == 0)
+				throw new StreamParseException("JPEG larger than the buffer");
 		}
 		
 		if(m_first_I_coming == false)
