@@ -366,7 +366,7 @@ public class GLPanel extends GLSurfaceView {
         } else {
             float xOffset = 0;
             float yOffset = 0;
-            // The offset is added only on the first call of a drag, and only as a positive 50 on
+            // The offset is added only on the first call of a drag, as 50 in the drag's direction on
             // an axis that already moved more than 50 px. It is local, so later calls send the
             // plain difference.
             if (!m_scroll) {
@@ -374,9 +374,9 @@ public class GLPanel extends GLSurfaceView {
                 // drag is always sent.
                 m_time = 0;
                 if (Math.abs(e1.getX() - e2.getX()) > SCROLL_LENGTH)
-                    xOffset = SCROLL_LENGTH;
+                    xOffset = Math.signum(e2.getX() - e1.getX()) * SCROLL_LENGTH;
                 if (Math.abs(e1.getY() - e2.getY()) > SCROLL_LENGTH)
-                    yOffset = SCROLL_LENGTH;
+                    yOffset = Math.signum(e1.getY() - e2.getY()) * SCROLL_LENGTH;
 
                 m_scroll = true;
             }

@@ -240,7 +240,7 @@ public class GestureTest {
 		drag(10, 120);
 		drag(100, 100);
 		drag(-100, -10);
-		assertCommands("PANTILT 0 5 5 0 170", "STOP 0", "PANTILT 0 5 5 150 150", "STOP 0", "PANTILT 0 5 5 -50 0", "STOP 0");
+		assertCommands("PANTILT 0 5 5 0 170", "STOP 0", "PANTILT 0 5 5 150 150", "STOP 0", "PANTILT 0 5 5 -150 0", "STOP 0");
 	}
 
 	@Test
