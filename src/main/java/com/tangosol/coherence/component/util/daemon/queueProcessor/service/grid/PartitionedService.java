@@ -1472,8 +1472,8 @@ public abstract class PartitionedService
         if (iStore == 0)
             {
             // the primary assignment is changed on a copy
-            aaiOwner = (int[][]) aaiOwner.clone();
-            aiOwner  = (int[]  ) aiOwner.clone();
+            aaiOwner = aaiOwner.clone();
+            aiOwner  = aiOwner.clone();
             aaiOwner[iPartition] = aiOwner;
             }
 
@@ -2481,11 +2481,11 @@ public abstract class PartitionedService
                         // The outer array is cloned once per call, and each changed inner array is
                         // cloned, so readers holding the old arrays never see the change. The
                         // result is swapped in at 2325 only if something changed.
-                        aaiOwner = (int[][]) aaiOwner.clone();
+                        aaiOwner = aaiOwner.clone();
                         fModified = true;
                         }
 
-                    aiOwner = (int[]) aiOwner.clone();
+                    aiOwner = aiOwner.clone();
                     aiOwner[iStore] = 0;
                     aaiOwner[iPartition] = aiOwner;
 
