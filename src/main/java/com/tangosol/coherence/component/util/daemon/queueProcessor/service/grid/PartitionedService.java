@@ -220,12 +220,12 @@ public abstract class PartitionedService
     public int calculateThisOwnership(boolean fPrimary) {
         int nMemberThis = getThisMember().getId();
         int[][] aaiOwner = getPartitionAssignments();
-        int nVector      = aaiOwner.length;
+        int cPartitions  = aaiOwner.length;
         int nCount       = 0;
 
         if (fPrimary)
             {
-            for (int i = 0; i < nVector; i++)
+            for (int i = 0; i < cPartitions; i++)
                 {
                 if (aaiOwner[i][0] == nMemberThis)
                     {
@@ -235,13 +235,13 @@ public abstract class PartitionedService
             }
         else
             {
-            int nSize = getBackupCount();
-            for (int i = 0; i < nVector; i++)
+            int cBackups = getBackupCount();
+            for (int i = 0; i < cPartitions; i++)
                 {
                 int[] aiOwner = aaiOwner[i];
                 // A member that appears in several backup slots of one partition is counted once
                 // per slot.
-                for (int j = 1; j <= nSize; j++)
+                for (int j = 1; j <= cBackups; j++)
                     {
                     if (aiOwner[j] == nMemberThis)
                         {
@@ -2956,8 +2956,8 @@ public abstract class PartitionedService
 
                 for (Iterator iter = setOwners.iterator(); iter.hasNext();)
                     {
-                    Member memberLow = (Member) iter.next();
-                    if (memberLow.getMachineId() == nMachineTo)
+                    Member memberOwner = (Member) iter.next();
+                    if (memberOwner.getMachineId() == nMachineTo)
                         {
                         return true;
                         }
@@ -3002,9 +3002,9 @@ public abstract class PartitionedService
         // member owns storage.
         if (isOwnershipEnabled() && member == getOwnershipSenior())
             {
-            long cMillisHop = ((Cluster) getCluster()).getDependencies(
+            long cMillisVariance = ((Cluster) getCluster()).getDependencies(
                     ).getClusterTimestampMaxVarianceMillis();
-            long cMillisDelay = cMillisHop
+            long cMillisDelay = cMillisVariance
                     - (Base.getSafeTimeMillis() - ldtLeft);
 
 
@@ -3800,10 +3800,10 @@ public abstract class PartitionedService
         int[][]   aaiOwner    = getPartitionAssignments();
         int         cPartitions = getPartitionCount();
         int         cBackup     = getBackupCount();
-        int         cOthers     = setOwners.size();
+        int         cOwners     = setOwners.size();
 
         // there are enough owners for all the backups
-        if (cOthers > cBackup)
+        if (cOwners > cBackup)
             {
             return;
             }
@@ -3843,7 +3843,7 @@ public abstract class PartitionedService
             // With N ownership members (this one included), at most N-1 backups can be held, so
             // after compaction slot N must be empty. Example: 2 owners and 2 backups give [P, x,
             // 0].
-            _assert(aiOwner[cOthers] == 0);
+            _assert(aiOwner[cOwners] == 0);
 
             if (owners != null)
                {
