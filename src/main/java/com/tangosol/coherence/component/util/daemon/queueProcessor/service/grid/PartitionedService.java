@@ -1409,7 +1409,7 @@ public abstract class PartitionedService
                     }
                 else
                     {
-                    // cPartitions was assigned inside the prepareBackupTransfer call at 1343 to
+                    // cPartitions was assigned inside the prepareBackupTransfer call to
                     // the count still locked. The last-transfer flag is set only when every
                     // remaining partition fits.
                     transferPartition(iPartition, iBackup, ++cSent == cPartitions);
@@ -2480,7 +2480,7 @@ public abstract class PartitionedService
                         {
                         // The outer array is cloned once per call, and each changed inner array is
                         // cloned, so readers holding the old arrays never see the change. The
-                        // result is swapped in at 2325 only if something changed.
+                        // result is swapped in only if something changed.
                         aaiOwner = aaiOwner.clone();
                         fModified = true;
                         }
@@ -2592,7 +2592,7 @@ public abstract class PartitionedService
                 }
 
             // The backup slot is written in place on the current inner array and in owners. The
-            // primary change at 2422 is then copied via assignPartitionOwner, and the copy carries
+            // primary change is then copied via assignPartitionOwner, and the copy carries
             // this backup update with it.
             if (iBackupWeak > 0)
                 {
@@ -3155,7 +3155,7 @@ public abstract class PartitionedService
     */
     protected void checkDistribution() {
         // The next check is rescheduled before anything else, so every early return below still
-        // leaves a pending check. resetPartitionConfig at 3004 replaces it with Long.MAX_VALUE.
+        // leaves a pending check. resetPartitionConfig replaces it with Long.MAX_VALUE.
         setDistributionNextMillis(Base.getSafeTimeMillis() + getDistributionRepeatMillis());
 
         if (!checkDeferredDistribution())
@@ -3474,7 +3474,7 @@ public abstract class PartitionedService
                             }
                         // Messages are grouped by their text. Partitions that produce an identical
                         // message share one log line, with {partitions} replaced by the collected
-                        // PartitionSet at 3250.
+                        // PartitionSet.
                         if (sLogTemplate != null)
                             {
                             if (mapLogMsgs == null)
@@ -4054,8 +4054,8 @@ public abstract class PartitionedService
                                 }
 
                             // Failing to get the lock within 200 ms is only traced. The ownership
-                            // is still taken over at 3739, and only partitions that were actually
-                            // locked are recorded for the unlock at 3829.
+                            // is still taken over, and only partitions that were actually
+                            // locked are recorded for the unlock.
                             if (aCtrlPartition[iPartition].lock(200L,
                                     PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_IN))
                                 {
@@ -4114,7 +4114,7 @@ public abstract class PartitionedService
                 }
             }
             // The response is posted before the queued content is received and before the
-            // partitions locked at 3728 are unlocked at 3829. The locks therefore cover the whole
+            // locked partitions are unlocked. The locks therefore cover the whole
             // receive even though the sender already has its answer.
             post(response);
         if (mapOwners != null)
@@ -4278,7 +4278,7 @@ public abstract class PartitionedService
 
                         // This is the receiver's per-partition answer. Either the primary copy is
                         // released here, or it is moved into the backup slot index the receiver
-                        // assigned to this member at 3748.
+                        // assigned to this member.
                         if (iResult == PartitionedService$TransferRequest.RESPONSE_RELEASE)
                             {
                             releasePartition(iPartition, 0);
@@ -4712,7 +4712,7 @@ public abstract class PartitionedService
             if (fPrimeOwner)
                 {
                 // The primary owner's local view prevails. Every differing slot is overwritten in
-                // owners and republished at 4416, provided this member owns storage.
+                // owners and republished, provided this member owns storage.
                 if (nMemberCur != nMemberNew)
                     {
                     // the primary owner's view prevails; republish it
