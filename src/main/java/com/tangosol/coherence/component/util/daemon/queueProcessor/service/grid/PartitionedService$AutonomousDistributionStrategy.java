@@ -134,7 +134,7 @@ public class PartitionedService$AutonomousDistributionStrategy
     public String reportDistributionState() {
         int cPartitions = getPartitionCount();
         int cBackups    = getBackupCount();
-        PartitionedService service = (PartitionedService)getService();
+        PartitionedService service = getService();
         int cMembers = service.getOwnershipMemberSet().size();
 
         // primary information
@@ -167,7 +167,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      */
     protected void sendDistributionRequest(
             Member member, int cPartitions) {
-        PartitionedService service  = (PartitionedService) getService();
+        PartitionedService service  = getService();
 
         PartitionedService$AutonomousDistributionStrategy$DistributionRequest msg =
             (PartitionedService$AutonomousDistributionStrategy$DistributionRequest)
@@ -203,7 +203,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      * @return the set of partitions to transfer
      */
     protected PartitionSet collectTransfer(PartitionSet setEndangered, int nMember, int cTransfer) {
-        PartitionedService service = (PartitionedService) getService();
+        PartitionedService service = getService();
         PartitionSet setTransfer = new PartitionSet(setEndangered.getPartitionCount());
         // The loop stops once cTransfer reaches zero; a zero or negative count returns an empty
         // set.
@@ -224,7 +224,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      * directly if nothing has been transferred.
      */
     public void onDistributionRequest(PartitionedService$AutonomousDistributionStrategy$DistributionRequest msgRequest) {
-        PartitionedService service = (PartitionedService) getService();
+        PartitionedService service = getService();
         // While distribution is deferred, the request is answered without a transfer.
         if (!service.checkDeferredDistribution()) {
             int cPartitionsThis = service.calculateThisOwnership(true);
@@ -271,7 +271,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      */
     protected int calculateFairShare(boolean fPrimary) {
         int cMembers = 0;
-        PartitionedService service = (PartitionedService) getService();
+        PartitionedService service = getService();
         ServiceMemberSet setService = service.getServiceMemberSet();
         for (Iterator iter = setService.iterator(); iter.hasNext(); ) {
             Member member = (Member) iter.next();
@@ -290,7 +290,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      * rejected.
      */
     public void onDistributionRequestCompleted(int iResult) {
-        PartitionedService service = (PartitionedService) getService();
+        PartitionedService service = getService();
         setDistributionInProgress(false);
         // Integer division, for example a repeat of 1000 ms at aggressiveness 5 gives 200 ms.
         int nRetryMillis = service.getDistributionRepeatMillis() / service.getDistributionAggressiveness();
@@ -336,7 +336,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      */
     protected int transferPrimary(PartitionedService$AutonomousDistributionStrategy$DistributionRequest msgRequest)
         {
-        PartitionedService service = (PartitionedService) getService();
+        PartitionedService service = getService();
         Member           self      = getThisMember();
         Member           member    = msgRequest.getFromMember();
         int              nMember   = member.getId();
@@ -444,7 +444,7 @@ public class PartitionedService$AutonomousDistributionStrategy
         {
         super.checkDistribution(setOwners, setLeaving);
 
-        PartitionedService service  = (PartitionedService) getService();
+        PartitionedService service  = getService();
 
         // find an overloaded member to ask for a distribution request
         MemberSet setOthers    = service.getOwnershipOtherMemberSet(setOwners);
@@ -547,7 +547,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      */
     protected boolean refineDistribution(int cMembers, int[] anPartitions, MemberSet setOthers, final int nDevMax)
         {
-        PartitionedService service  = (PartitionedService) getService();
+        PartitionedService service  = getService();
 
         // Requires the count to be exactly the others plus this member, so no member may be
         // leaving.
@@ -670,7 +670,7 @@ public class PartitionedService$AutonomousDistributionStrategy
      */
     protected boolean checkBackupDistribution(MemberSet setOwners, MemberSet setOthers)
         {
-        PartitionedService service  = (PartitionedService) getService();
+        PartitionedService service  = getService();
 
         Member self         = getThisMember();
         int    nMemberFrom  = self.getId();
