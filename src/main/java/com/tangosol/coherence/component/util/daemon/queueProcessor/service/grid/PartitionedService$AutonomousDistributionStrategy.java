@@ -362,8 +362,6 @@ public class PartitionedService$AutonomousDistributionStrategy
                 setAvailable = service.collectOwnedPartitions(true);
                 }
 
-            setAvailable.cardinality();
-
             // select the partitions for the transfer (based on the pass)
             switch (iPass)
                 {
@@ -597,7 +595,6 @@ public class PartitionedService$AutonomousDistributionStrategy
         int[][]   aanDistribution = getPartitionAssignments();
         PartitionSet setPartition = service.collectOwnedPartitions(true);
         int cBackups       = getBackupCount();
-        getTransferControl();
         // One backup per transfer here, against 128 in checkBackupDistribution.
         int cTransferLimit = 1;
         for (int iBackup = 1; iBackup <= cBackups; ++iBackup)
