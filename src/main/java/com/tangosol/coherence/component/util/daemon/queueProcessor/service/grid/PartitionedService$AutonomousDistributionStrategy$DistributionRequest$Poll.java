@@ -49,10 +49,10 @@ public class PartitionedService$AutonomousDistributionStrategy$DistributionReque
     protected void onCompletion() {
         Integer IResult = (Integer) getResult();
         // If the poll completes and no result was ever set, this is reported as a failure.
-        int i = IResult == null ? SimpleResponse.RESULT_FAILURE : IResult.intValue();
+        int nResult = IResult == null ? SimpleResponse.RESULT_FAILURE : IResult.intValue();
 
         ((PartitionedService$AutonomousDistributionStrategy) get_Parent().get_Parent())
-                .onDistributionRequestCompleted(i);
+                .onDistributionRequestCompleted(nResult);
 
         // The strategy is told the outcome before the base completion logic runs.
         super.onCompletion();

@@ -70,8 +70,8 @@ public class PartitionedService$AutonomousDistributionStrategy$DistributionReque
     /**
      * Setter for property PartitionCount.<p>
      */
-    public void setPartitionCount(int cBuckets) {
-        __m_PartitionCount = cBuckets;
+    public void setPartitionCount(int cPartitions) {
+        __m_PartitionCount = cPartitions;
     }
 
     // Declared at the super level
