@@ -1067,7 +1067,7 @@ public class JLHFile
                 // through NextTable. A shared lock may coexist with shared locks from other
                 // sessions. Any lock held by this session, or any exclusive lock on either side,
                 // makes the request throw instead.
-                HeadLock = RecordLock = (LHLock)Table.RecordLocks.get(strKey);
+                HeadLock = RecordLock = Table.RecordLocks.get(strKey);
 
                 while (RecordLock != null)
                     {
@@ -1149,7 +1149,7 @@ public class JLHFile
 
                 // Find RecordLock
                 LHLock RecordLock =
-                    (LHLock)Table.RecordLocks.get(new String(K, 0));
+                    Table.RecordLocks.get(new String(K, 0));
 
                 while (RecordLock != null)
                     {
