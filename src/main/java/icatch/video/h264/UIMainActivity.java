@@ -87,7 +87,7 @@ public class UIMainActivity extends Activity  {
 
 	private void setToolbarStyle4Portrait(){
 		//sub layout that contain many buttons
-		View _layout = (LinearLayout)m_mainToolbar.getChildAt(0);
+		View _layout = m_mainToolbar.getChildAt(0);
 		_layout.setBackgroundColor(Color.WHITE);
 		// Each child must be a TextView with a top drawable (compound index 1). An opaque white
 		// DST_IN filter leaves the icon pixels as they are, which replaces the landscape tint.
@@ -356,7 +356,7 @@ public class UIMainActivity extends Activity  {
 			Log.i(LOGTAG, "DVR Channel List Size == 0");
 			_name = new String("");
 		} else{
-			HashMap<String, Object> item = (HashMap<String, Object>)m_channelDCHelpter.list().get(m_client.ch());
+			HashMap<String, Object> item = m_channelDCHelpter.list().get(m_client.ch());
 			_name = item.get(m_channelDCHelpter.itemName()).toString();
 		}
 		
@@ -369,7 +369,7 @@ public class UIMainActivity extends Activity  {
 			Log.i(LOGTAG, "DVR Channel List Size == 0");
 			_name = new String("");
 		} else{
-			HashMap<String, Object> item = (HashMap<String, Object>)m_channelDCHelpter.list().get(ch);
+			HashMap<String, Object> item = m_channelDCHelpter.list().get(ch);
 			_name = item.get(m_channelDCHelpter.itemName()).toString();
 		}
 		
