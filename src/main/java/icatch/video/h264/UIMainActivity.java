@@ -210,27 +210,27 @@ public class UIMainActivity extends Activity  {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				// Shows the loading popup and forwards 4097 to Event with the DVR series. The
+				// Shows the loading popup and forwards AC_MAIN_CONNECT to Event with the DVR series. The
 				// series stays Unknown while no robot exists.
-				case 4097:
+				case Msg.AC_MAIN_CONNECT:
 					Log.i(LOGTAG, "AC_MAIN_CONNECT");
 					int dvrSeries = DVRSeries.Unknown;
 					showMessage(R.string.loading);
 					if(m_client.robot() != null) {
 						dvrSeries = m_client.robot().getDVRSeries();
 					}
-					m_event.sendMessage(4097, dvrSeries);
+					m_event.sendMessage(Msg.AC_MAIN_CONNECT, dvrSeries);
 					break;
-				// Same as 4097 but without the loading popup. Event still receives 4097.
-				case 4098:
+				// Same as AC_MAIN_CONNECT but without the loading popup. Event still receives AC_MAIN_CONNECT.
+				case Msg.AC_MAIN_CONNECT_WITHOUT_POPUP:
 					Log.i(LOGTAG, "AC_MAIN_CONNECT_WITHOUT_POPUP");
 					int dvrSeries2 = DVRSeries.Unknown;
 					if(m_client.robot() != null) {
 						dvrSeries2 = m_client.robot().getDVRSeries();
 					}
-					m_event.sendMessage(4097, dvrSeries2);
+					m_event.sendMessage(Msg.AC_MAIN_CONNECT, dvrSeries2);
 					break;
-				case 16401:
+				case Msg.DVROBOT_GOT_PTZ:
 					Log.i(LOGTAG, "DVROBOT_GOT_PTZ: preset count=" + Integer.toString(msg.arg2));
 					
 					//arg1:is ptz
@@ -242,7 +242,7 @@ public class UIMainActivity extends Activity  {
 					m_goPresetView.setLimit(msg.arg2);
 					m_setPresetView.setLimit(msg.arg2);		
 					break;
-				case 4099:
+				case Msg.AC_MAIN_SET_DIALOG:
 					Log.i(LOGTAG, "AC_MAIN_SET_DIALOG");
 					String chName[] = msg.getData().getStringArray("chname");
 					if(chName != null){
@@ -252,12 +252,12 @@ public class UIMainActivity extends Activity  {
 						m_quarterDCHelpter.setContent(getChannelTurnCount());
 					}
 					break;
-				case 4100:
+				case Msg.AC_MAIN_RESET_DIALOG:
 					Log.i(LOGTAG, "AC_MAIN_RESET_DIALOG");
 					m_channelDCHelpter.cleanList();
 					m_quarterDCHelpter.cleanList();
 					break;
-				case 4101:
+				case Msg.AC_MAIN_SET_LAYOUT_VISIBLE:
 					Log.i(LOGTAG, "AC_MAIN_SET_LAYOUT_VISIBLE");
 					Bundle extras = msg.getData();
 					// Each visibility comes from the bundle under a key taken from string
@@ -268,10 +268,10 @@ public class UIMainActivity extends Activity  {
 					findViewById(R.id.channel_panel_layout).setVisibility(extras.getInt(UIMainActivity.this.getString(R.string.KEY_CHANNEL_PANEL)));
 					m_ptzModeImage.setVisibility(extras.getInt(UIMainActivity.this.getString(R.string.KEY_PTZ_MODE)));
 					break;
-				case 16389:
+				case Msg.DVROBOT_SET_CURRENT_CHANNEL_NAME:
 					Log.i(LOGTAG, "DVROBOT_SET_CURRENT_CHANNEL_NAME");
 					break;
-				case 12289:
+				case Msg.CLIENT_CONNECT_FAILED:
 					Log.i(LOGTAG, "CLIENT_CONNECT_FAILED: "+UIMainActivity.this.getString(msg.arg1));
 					// arg1 is a string resource id used for both the log and the popup. The
 					// stream-type label is reset unless arg2 is 1.
@@ -280,16 +280,16 @@ public class UIMainActivity extends Activity  {
 					}
 					
 					showMessage(msg.arg1);
-					m_event.sendMessage(12289);
+					m_event.sendMessage(Msg.CLIENT_CONNECT_FAILED);
 					break;
-				case 12292:
+				case Msg.CLIENT_FIRST_I_FRAME:
 					Log.i(LOGTAG, "CLIENT_FIRST_I_FRAME");
 					String chname = "";
 					// When channelMode() is 1, no single channel is in use. The PTZ button and
 					// channel name are cleared, and in landscape the channel panel is hidden too.
 					if(m_client.channelMode() != 1){
 						if(m_client.robot().isPTZSupported()){
-							m_event.sendMessage(16400, m_client.ch());
+							m_event.sendMessage(Msg.DVROBOT_GET_PTZ, m_client.ch());
 						}
 						chname = getCurrentChannelName();
 					}else{
@@ -305,12 +305,12 @@ public class UIMainActivity extends Activity  {
 					int typeId = (m_client.type()==R.string.button_type_h264) ? R.string.button_type_h264 : R.string.button_type_jpge;
 					setCurrentTypeText(typeId);
 					break;
-				case 16384:
+				case Msg.DVROBOT_CONNECT_START:
 					Log.i(LOGTAG, "DVROBOT_CONNECT_START");
 					showMessage(R.string.loading);
-					m_event.sendMessage(16384);
+					m_event.sendMessage(Msg.DVROBOT_CONNECT_START);
 					break;
-				case 16386:
+				case Msg.DVROBOT_CONNECT_FAILED:
 					Log.i(LOGTAG, "DVROBOT_CONNECT_FAILED");
 					String errorMsg = "Unknow error";
 					// Connect_Error and Error share one message. Model_Not_Exit shows both the
@@ -331,7 +331,7 @@ public class UIMainActivity extends Activity  {
 					showMessage(errorMsg);
 
 					break;
-				case 24576:
+				case Msg.RENDER_FIRST_I_FRAME:
 					Log.i(LOGTAG, "RENDER_FIRST_I_FRAME");
 					popupShower.dismiss();
 					break;
@@ -482,7 +482,7 @@ public class UIMainActivity extends Activity  {
 					return;
 				}
 				
-				m_event.sendMessage(12291);
+				m_event.sendMessage(Msg.CLIENT_CONNECT_STOP);
 				
 				// set flag
 				synchronized (m_client) {
@@ -518,7 +518,7 @@ public class UIMainActivity extends Activity  {
 				}
 
 				// Reconnects through the handler, which shows the loading popup.
-				m_handler.sendEmptyMessage(4097);
+				m_handler.sendEmptyMessage(Msg.AC_MAIN_CONNECT);
 			}
 		};
 		
@@ -599,7 +599,7 @@ public class UIMainActivity extends Activity  {
 			}
 		};
 		
-		// A press sends the command and a release sends 16399. Returning false leaves the event
+		// A press sends the command and a release sends DVROBOT_PTZ_STOP. Returning false leaves the event
 		// unconsumed, so the button's own touch handling still runs.
 		View.OnTouchListener irisOpenPortraintTouchCallback = new View.OnTouchListener() {
 			@Override
@@ -608,10 +608,10 @@ public class UIMainActivity extends Activity  {
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16392);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_IRIS_OPEN);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -623,10 +623,10 @@ public class UIMainActivity extends Activity  {
 				int action = event.getAction();
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16393);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_IRIS_CLOSE);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -639,10 +639,10 @@ public class UIMainActivity extends Activity  {
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16395);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_FOCUS_OUT);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -655,10 +655,10 @@ public class UIMainActivity extends Activity  {
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16394);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_FOCUS_IN);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -709,10 +709,10 @@ public class UIMainActivity extends Activity  {
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16392);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_IRIS_OPEN);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -726,10 +726,10 @@ public class UIMainActivity extends Activity  {
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16393);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_IRIS_CLOSE);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -742,10 +742,10 @@ public class UIMainActivity extends Activity  {
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16395);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_FOCUS_OUT);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -759,10 +759,10 @@ public class UIMainActivity extends Activity  {
 
 				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					m_event.sendMessage(16394);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_FOCUS_IN);
 					break;
 				case MotionEvent.ACTION_UP:
-					m_event.sendMessage(16399);
+					m_event.sendMessage(Msg.DVROBOT_PTZ_STOP);
 					break;
 				}
 				return false;
@@ -914,16 +914,16 @@ public class UIMainActivity extends Activity  {
 			}else{
 				int action = extras.getInt("action");
 	
-				// A login result stops the current stream (12291) and stores the new login values.
-				// It sends 16385 only if a robot already exists, then posts 16384 to show loading
+				// A login result stops the current stream (CLIENT_CONNECT_STOP) and stores the new login values.
+				// It sends DVROBOT_CONNECT_STOP only if a robot already exists, then posts DVROBOT_CONNECT_START to show loading
 				// and reconnect.
-				if (action == 20485) {
-					m_event.sendMessage(12291);
+				if (action == Msg.ACTION_CONNECT) {
+					m_event.sendMessage(Msg.CLIENT_CONNECT_STOP);
 					m_client.setLoginData(extras.getStringArray("values"), 0, 0);
 					if (m_client.robot() != null) {
-						m_event.sendMessage(16385);
+						m_event.sendMessage(Msg.DVROBOT_CONNECT_STOP);
 					}
-					m_handler.sendEmptyMessage(16384);
+					m_handler.sendEmptyMessage(Msg.DVROBOT_CONNECT_START);
 				}
 			}
 		}else{
@@ -1094,8 +1094,8 @@ public class UIMainActivity extends Activity  {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							// The picker's current value is sent as the preset number. Its limit
-							// was set from the count given in message 16401.
-							m_event.sendMessage(16390,
+							// was set from the count given in message DVROBOT_GOT_PTZ.
+							m_event.sendMessage(Msg.DVROBOT_PTZ_GO_PRESET,
 									m_goPresetView.getCurrent().intValue());
 						}
 					})
@@ -1115,7 +1115,7 @@ public class UIMainActivity extends Activity  {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							m_event.sendMessage(16391,
+							m_event.sendMessage(Msg.DVROBOT_PTZ_SET_PRESET,
 									m_setPresetView.getCurrent().intValue());
 						}
 					})
@@ -1151,15 +1151,15 @@ public class UIMainActivity extends Activity  {
 					m_client.setType(R.string.button_type_jpge);
 				}
 
-				m_event.sendMessage(12291);
+				m_event.sendMessage(Msg.CLIENT_CONNECT_STOP);
 				m_client.setChannelTurn(0);
-				m_handler.sendEmptyMessage(4097);
+				m_handler.sendEmptyMessage(Msg.AC_MAIN_CONNECT);
 
 				break;
 			case R.string.button_type_h264:
 			case R.string.button_type_jpge:
-				m_event.sendMessage(12291);
-				m_handler.sendEmptyMessage(4097);
+				m_event.sendMessage(Msg.CLIENT_CONNECT_STOP);
+				m_handler.sendEmptyMessage(Msg.AC_MAIN_CONNECT);
 
 				break;
 			}
@@ -1176,9 +1176,9 @@ public class UIMainActivity extends Activity  {
 				m_client.setType(0);
 			}
 			
-			m_event.sendMessage(12291);
+			m_event.sendMessage(Msg.CLIENT_CONNECT_STOP);
 			m_client.setChannelTurn(turn);
-			m_handler.sendEmptyMessage(4097);
+			m_handler.sendEmptyMessage(Msg.AC_MAIN_CONNECT);
 		}
 	}
 
