@@ -71,7 +71,7 @@ public class GLPanel extends GLSurfaceView {
                 //  PTZ 滑动后手指离开屏幕时停止转动
                 if (m_scroll) {
                     m_scroll = false;
-                    m_main.event().sendMessage(16399, 16396);
+                    m_main.event().sendMessage(Msg.DVROBOT_PTZ_STOP, Msg.DVROBOT_PTZ_PANTILT);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -206,7 +206,7 @@ public class GLPanel extends GLSurfaceView {
                     }
                     // Message Send
                     Message msg = Message.obtain();
-                    msg.what = 4101;
+                    msg.what = Msg.AC_MAIN_SET_LAYOUT_VISIBLE;
                     // Data
                     Bundle bundle = new Bundle();
                     bundle.putInt(m_main.getString(R.string.KEY_MAIN), o1);
@@ -362,7 +362,7 @@ public class GLPanel extends GLSurfaceView {
         if (e2.getX() < 0 || e2.getX() >= m_main.getScreenWidth() ||
                 e2.getY() < 0 || e2.getY() >= m_main.getScreenHeight()) {
             Log.i(LOGTAG, "out of area, onScroll.DVROBOT_PTZSTOP");
-            m_main.event().sendMessage(16399);
+            m_main.event().sendMessage(Msg.DVROBOT_PTZ_STOP);
         } else {
             float xOffset = 0;
             float yOffset = 0;
@@ -392,7 +392,7 @@ public class GLPanel extends GLSurfaceView {
                 PointF self = new PointF(x + xOffset, y + yOffset);
                 PointF rough = new PointF();
                 roughXY(y / x, self, rough);
-                m_main.event().sendMessage(16396, (int) (rough.x), (int) (rough.y));
+                m_main.event().sendMessage(Msg.DVROBOT_PTZ_PANTILT, (int) (rough.x), (int) (rough.y));
             }
         }
         return true;
@@ -402,7 +402,7 @@ public class GLPanel extends GLSurfaceView {
         if (e2.getX() < 0 || e2.getX() >= m_main.getScreenWidth() ||
                 e2.getY() < 0 || e2.getY() >= m_main.getScreenHeight()) {
             Log.i(LOGTAG, "out of area, onScroll.DVROBOT_PTZSTOP");
-            m_main.event().sendMessage(16399);
+            m_main.event().sendMessage(Msg.DVROBOT_PTZ_STOP);
         } else {
             if (!m_scroll) {
                 // Moves shorter than 50 px on both axes are ignored and m_scroll stays false, so
@@ -422,7 +422,7 @@ public class GLPanel extends GLSurfaceView {
                 PointF self = new PointF(x, y);
                 PointF rough = new PointF();
                 roughXY(y / x, self, rough);
-                m_main.event().sendMessage(16396, (int) (rough.x), (int) (rough.y));
+                m_main.event().sendMessage(Msg.DVROBOT_PTZ_PANTILT, (int) (rough.x), (int) (rough.y));
             }
         }
         return true;
@@ -446,12 +446,12 @@ public class GLPanel extends GLSurfaceView {
                 if (m_scaleGestureDetector.getCurrentSpan() > m_scaleGestureDetector.getPreviousSpan()) {
                     if (!m_scale) {
                         m_scale = true;
-                        m_main.event().sendMessage(16397);
+                        m_main.event().sendMessage(Msg.DVROBOT_PTZ_ZOOMIN);
                     }
                 } else if (m_scaleGestureDetector.getCurrentSpan() < m_scaleGestureDetector.getPreviousSpan()) {
                     if (!m_scale) {
                         m_scale = true;
-                        m_main.event().sendMessage(16398);
+                        m_main.event().sendMessage(Msg.DVROBOT_PTZ_ZOOMOUT);
                     }
                 }
                 return true;
@@ -483,7 +483,7 @@ public class GLPanel extends GLSurfaceView {
                 // Outside PTZ mode, a pinch in single-channel mode switches to the quad page
                 // holding the current channel, whichever way the fingers moved.
                 if (m_main.client().ptzMode() || m_main.client().channelMode() != 0) {
-                    m_main.event().sendMessage(16399);
+                    m_main.event().sendMessage(Msg.DVROBOT_PTZ_STOP);
                 } else {
                     int turn = m_main.client().ch() + 1;
                     // For example ch 5 gives ceil(6 / 4) = 2, the turn that shows channels 4 to 7.
