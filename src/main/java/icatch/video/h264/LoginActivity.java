@@ -29,8 +29,8 @@ public class LoginActivity extends ListActivity
 	private ArrayList<HashMap<String, Object>> m_dvrList;
 	private DatabaseHelper m_dbHelper = null;
 	
-	private int m_action = -1;
-	private int m_select = -1;
+	private int m_action = Msg.ID;
+	private int m_select = Msg.ID;
 	private boolean EDITABLE = false;
 	
 	@SuppressWarnings("deprecation")
@@ -112,17 +112,17 @@ public class LoginActivity extends ListActivity
 		    		final TextView btn = (TextView)findViewById(R.id.button_edit);
 					btn.setPressed(true);
 					btn.setBackgroundColor(android.graphics.Color.LTGRAY);
-					m_action = 20482;
+					m_action = Msg.ACTION_EDIT;
 		    	}
 	        		
 	        	switch(bundle.getInt("action"))
 	        	{
-	        		case 20483: 
+	        		case Msg.ACTION_CANCLE: 
 	        		{
 	        			Log.i(LOGTAG, "ACTION_CANCLE");
 	        			break;
 	        		}
-	        		case 20484:
+	        		case Msg.ACTION_DELETE:
 	        		{
 	        			Log.i(LOGTAG, "ACTION_DELETE");
 	        			map = m_dvrList.remove(m_select);
@@ -131,7 +131,7 @@ public class LoginActivity extends ListActivity
 	        			m_adapter.notifyDataSetChanged();
 	        			break;
 	        		}
-	        		case 20482: 
+	        		case Msg.ACTION_EDIT: 
 	        		{
 	        			Log.i(LOGTAG, "ACTION_EDIT");
 	        			values = bundle.getStringArray("values");
@@ -155,7 +155,7 @@ public class LoginActivity extends ListActivity
 
 	        			break;
 	        		}
-	        		case 20481: 
+	        		case Msg.ACTION_NEW: 
 	        		{
 	        			Log.i(LOGTAG, "ACTION_NEW");
 	        			values = bundle.getStringArray("values");
@@ -367,7 +367,7 @@ public class LoginActivity extends ListActivity
 		else
 		{
 			Bundle bundle = new Bundle();
-			bundle.putInt("action", 20485);
+			bundle.putInt("action", Msg.ACTION_CONNECT);
 			bundle.putStringArray("values", values);
 			
 			Intent mIntent = new Intent();
@@ -394,7 +394,7 @@ public class LoginActivity extends ListActivity
     			
     			String[] values = queryDB(id);
     			
-    			if(m_action == 20482)
+    			if(m_action == Msg.ACTION_EDIT)
     			{
     				Intent mIntent = new Intent(LoginActivity.this, ModifyDVRActivity.class);
     				Bundle bundle = new Bundle();
@@ -402,7 +402,7 @@ public class LoginActivity extends ListActivity
     				bundle.putInt("select", m_select);
     				bundle.putStringArray("values", values);
     				mIntent.putExtras(bundle);
-    				LoginActivity.this.startActivityForResult(mIntent, 20482);
+    				LoginActivity.this.startActivityForResult(mIntent, Msg.ACTION_EDIT);
     			}
     			else
     			{
@@ -418,11 +418,11 @@ public class LoginActivity extends ListActivity
     			
     			Intent mIntent = new Intent(LoginActivity.this,ModifyDVRActivity.class);
     			Bundle mbundle = new Bundle();
-    			m_action = 20481;
+    			m_action = Msg.ACTION_NEW;
     			mbundle.putInt("action", m_action);
     			mbundle.putInt("select", m_select);
     			mIntent.putExtras(mbundle);
-    			LoginActivity.this.startActivityForResult(mIntent, 20481);
+    			LoginActivity.this.startActivityForResult(mIntent, Msg.ACTION_NEW);
     		}
     	};
 
@@ -433,9 +433,9 @@ public class LoginActivity extends ListActivity
 
     			TextView btn = (TextView)findViewById(R.id.button_edit);
 
-    			if(m_action == 20482)
+    			if(m_action == Msg.ACTION_EDIT)
     			{
-    				m_action = -1;
+    				m_action = Msg.ID;
     				EDITABLE = false;
     				btn.setPressed(false);
     				btn.setBackgroundColor(android.graphics.Color.WHITE);
@@ -443,7 +443,7 @@ public class LoginActivity extends ListActivity
     			}
     			else
     			{
-    				m_action = 20482;
+    				m_action = Msg.ACTION_EDIT;
     				EDITABLE = true;
     				btn.setBackgroundColor(android.graphics.Color.LTGRAY);
     				setListItemIcon(View.VISIBLE);
