@@ -110,7 +110,7 @@ public class FrameRender implements GLSurfaceView.Renderer {
 		}
 		if (drawn && !client.firstFrame()) {
 			client.setFirstFrame(true);
-			m_main.sendMessage(24576);
+			m_main.sendMessage(Msg.RENDER_FIRST_I_FRAME);
 		}
 	}
 
