@@ -186,34 +186,34 @@ public class GLPanel extends GLSurfaceView {
                 // Taps in portrait are ignored. In landscape the message carries five visibility
                 // values, and the portrait PTZ value is always GONE.
                 if (orient != Configuration.ORIENTATION_PORTRAIT) {
-                    int o1 = View.GONE;
-                    int o2 = View.GONE;
-                    int o3 = View.GONE;
-                    int o4 = View.GONE;
-                    int ptz = View.GONE;
+                    int mainVisible = View.GONE;
+                    int ptzPortraitVisible = View.GONE;
+                    int ptzLandscapeVisible = View.GONE;
+                    int channelVisible = View.GONE;
+                    int ptzModeVisible = View.GONE;
                     // Without a robot, a PTZ unit or PTZ mode, a tap toggles the main toolbar. The channel
                     // panel follows it except in channelMode 1, where it stays hidden.
                     if (m_main.client().robot() == null || m_main.client().robot().getPTZ() == 0 || !m_main.client().ptzMode()) {
                         // > Main Toolbar
-                        o1 = (m_main.getMainToorbar().isShown()) ? View.GONE : View.VISIBLE;
+                        mainVisible = (m_main.getMainToorbar().isShown()) ? View.GONE : View.VISIBLE;
                         // > FullscreenPlayback Panel
-                        o4 = (m_main.client().channelMode() == 1) ? View.GONE : o1;
+                        channelVisible = (m_main.client().channelMode() == 1) ? View.GONE : mainVisible;
                     } else {
                         // > ptz Toolbar
-                        o3 = (m_main.getPTZToolbarLandscape().isShown()) ? View.GONE : View.VISIBLE;
+                        ptzLandscapeVisible = (m_main.getPTZToolbarLandscape().isShown()) ? View.GONE : View.VISIBLE;
                         // > ptz
-                        ptz = View.VISIBLE;
+                        ptzModeVisible = View.VISIBLE;
                     }
                     // Message Send
                     Message msg = Message.obtain();
                     msg.what = Msg.AC_MAIN_SET_LAYOUT_VISIBLE;
                     // Data
                     Bundle bundle = new Bundle();
-                    bundle.putInt(m_main.getString(R.string.KEY_MAIN), o1);
-                    bundle.putInt(m_main.getString(R.string.KEY_PTZ_PORTRAINT), o2);
-                    bundle.putInt(m_main.getString(R.string.KEY_PTZ_LANDSCAPE), o3);
-                    bundle.putInt(m_main.getString(R.string.KEY_CHANNEL_PANEL), o4);
-                    bundle.putInt(m_main.getString(R.string.KEY_PTZ_MODE), ptz);
+                    bundle.putInt(m_main.getString(R.string.KEY_MAIN), mainVisible);
+                    bundle.putInt(m_main.getString(R.string.KEY_PTZ_PORTRAINT), ptzPortraitVisible);
+                    bundle.putInt(m_main.getString(R.string.KEY_PTZ_LANDSCAPE), ptzLandscapeVisible);
+                    bundle.putInt(m_main.getString(R.string.KEY_CHANNEL_PANEL), channelVisible);
+                    bundle.putInt(m_main.getString(R.string.KEY_PTZ_MODE), ptzModeVisible);
                     // To Handle
                     msg.setData(bundle);
                     m_main.handler().sendMessage(msg);
