@@ -136,8 +136,8 @@ public class UIMainActivity extends Activity  {
 			_layout = m_ptzToolbarLandscape.getChildAt(i);
 			for(int j=0; j<((LinearLayout)_layout).getChildCount();j++){
 				View _bg_layout = ((LinearLayout)_layout).getChildAt(j);
-				View _textView = ((LinearLayout)_bg_layout).getChildAt(0);
-				((ImageView)_textView).setColorFilter(0XBFFFFFFF, PorterDuff.Mode.SRC_IN);
+				View _imageView = ((LinearLayout)_bg_layout).getChildAt(0);
+				((ImageView)_imageView).setColorFilter(0XBFFFFFFF, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -407,28 +407,28 @@ public class UIMainActivity extends Activity  {
 				synchronized (this) {
 					this.list().clear();
 					for(int i=0; i<_count; i++){
-						String start2 = ((i*4+1) < 10) ? "0" : "";
+						String startPad = ((i*4+1) < 10) ? "0" : "";
 						// The zero pad depends on the group's nominal end, (i+1)*4, not on the
 						// clamped one. Clamping only lowers the end inside the same decade, so the
 						// pad still fits. For 6 channels, end 8 becomes 6 and is shown as 06.
-						String end2 = ((i+1)*4 < 10) ? "0" : "";
+						String endPad = ((i+1)*4 < 10) ? "0" : "";
 						int start = i*4+1;
 						int end = (i+1)*4;
-						String chlabel = UIMainActivity.this.getString(R.string.button_channel_abbreviation) + start2 + Integer.toString(start);
-						boolean mode = true;
+						String chlabel = UIMainActivity.this.getString(R.string.button_channel_abbreviation) + startPad + Integer.toString(start);
+						boolean showRange = true;
 						// Only the last group can run past the channel count. If one channel is
 						// left over (count % 4 == 1, e.g. 9 or 13), the row shows just its start,
 						// such as abbr09. Otherwise the end is cut to the count.
 						if(i == (_count -1) && end > UIMainActivity.this.getChannelCount()){
 							// a last group with a single channel gets no range
 							if(UIMainActivity.this.getChannelCount() % 4 == 1){
-								mode = false;
+								showRange = false;
 							}else{
 								end = UIMainActivity.this.getChannelCount();
 							}							
 						}
-						if(mode){
-							chlabel += " - " + UIMainActivity.this.getString(R.string.button_channel_abbreviation) + end2 + Integer.toString(end);
+						if(showRange){
+							chlabel += " - " + UIMainActivity.this.getString(R.string.button_channel_abbreviation) + endPad + Integer.toString(end);
 						}
 						
 						HashMap<String, Object> item = new HashMap<String, Object>();
