@@ -489,7 +489,7 @@ public class Stream_X11 extends StreamThread
 		while(m_run == true)
 		{
 			String url = getURL(m_client.ch());
-			HTTP http = new HTTP(m_socket, (Stream_X11)this);
+			HTTP http = new HTTP(m_socket, this);
 			
 			http.Request_Begin("GET", url);
 			http.Request_Authentication(m_client.user(), m_client.password());
