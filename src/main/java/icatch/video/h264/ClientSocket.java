@@ -26,7 +26,7 @@ public class ClientSocket {
 		m_socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
 		m_socket.setSoTimeout(RECV_TIMEOUT);
 		Log.i(LOGTAG, "connected to " + ip + ":" + port);
-		return 12290;
+		return Msg.CLIENT_CONNECT_SUCCESS;
 	}
 
 	/**

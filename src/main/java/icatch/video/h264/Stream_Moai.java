@@ -39,40 +39,40 @@ public class Stream_Moai extends StreamThread {
 					else
 						throw new UnknowStreamTypeException();
 				} catch (UnknownHostException e) {
-					m_client.getMainActivity().sendMessage(12289, R.string.exception_unknown_host);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_unknown_host);
 				} catch (ConnectException e) {
-					m_client.getMainActivity().sendMessage(12289, R.string.exception_connection_refused);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_connection_refused);
 				} catch (SocketTimeoutException e) {
 					// m_run is false only when a stop was requested, so a closed socket is logged
 					// instead of reported.
 					if(!m_run){
 						Log.i(LOGTAG, "__SocketTimeoutException: stop socket normally by Event");
 					}else
-						m_client.getMainActivity().sendMessage(12289, R.string.exception_socket_timeout);
+						m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_socket_timeout);
 				} catch (IOException e) {
 					if(!m_run)
 						Log.i(LOGTAG, "__IOException: stop socket normally by Event");
 					else
-						m_client.getMainActivity().sendMessage(12289, R.string.exception_io);
+						m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_io);
 				} catch (ConnectFailedException e) {
-					m_client.getMainActivity().sendMessage(12289, R.string.exception_connect_failed );
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_connect_failed );
 				} catch (HTTPUnauthorizedException e) {
 					Log.i(LOGTAG, "HTTPUnauthorizedException" + e.getMessage());
-					m_client.getMainActivity().sendMessage(12289, R.string.exception_http_401_unauthorized);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_http_401_unauthorized);
 				} catch (UnknowStreamTypeException e) {
 					Log.i(LOGTAG, "UnknowStreamTypeException: " + e.getMessage());
-					m_client.getMainActivity().sendMessage(12289, R.string.exception_receive_stream, 1);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_receive_stream, 1);
 				} catch (HTTPException e) {
 					Log.i(LOGTAG, "HTTPException: " + e.getMessage());
-					m_client.getMainActivity().sendMessage(12289, R.string.exception_receive_stream, 1);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_receive_stream, 1);
 					
 				} catch (StreamParseException e) {
 					Log.i(LOGTAG, "StreamParseException: " + e.getMessage() );
-					m_client.getMainActivity().sendMessage(12289, R.string.exception_receive_stream, 1);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception_receive_stream, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i(LOGTAG, "Exception: Unknown Exception");
-					m_client.getMainActivity().sendMessage(12289, R.string.exception, 1);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED, R.string.exception, 1);
 				}
 			}
 		};		
@@ -160,7 +160,7 @@ public class Stream_Moai extends StreamThread {
 							frame.type() == 0 && 
 							video.channel() == m_client.ch()){
 						m_first_I_coming = true;
-						m_client.getMainActivity().sendMessage(12292);
+						m_client.getMainActivity().sendMessage(Msg.CLIENT_FIRST_I_FRAME);
 					}
 					
 					if(video.channel() == m_client.ch() && m_first_I_coming){
@@ -311,7 +311,7 @@ public class Stream_Moai extends StreamThread {
 		
 		int iCnctStateRet=m_socket.connect(m_client.ip(), m_client.port() );
 		// Any other return value is used as a string resource id for the error text.
-		if(iCnctStateRet!=12290)
+		if(iCnctStateRet!=Msg.CLIENT_CONNECT_SUCCESS)
 			throw new ConnectFailedException(
 					m_client.getMainActivity().getString(iCnctStateRet)
 					);
@@ -391,7 +391,7 @@ public class Stream_Moai extends StreamThread {
 		
 		if(m_first_I_coming == false){
 			m_first_I_coming = true;
-			m_client.getMainActivity().sendMessage(12292);
+			m_client.getMainActivity().sendMessage(Msg.CLIENT_FIRST_I_FRAME);
 		}
 		
 		if( !m_client.getMainActivity().panel().SURFACE_DESTROYED)
@@ -501,7 +501,7 @@ public class Stream_Moai extends StreamThread {
 			m_socket=new ClientSocket();
 			
 			int iCnctStateRet=m_socket.connect(m_client.ip(), m_client.port() );
-			if(iCnctStateRet!=12290)
+			if(iCnctStateRet!=Msg.CLIENT_CONNECT_SUCCESS)
 				throw new ConnectFailedException(
 						m_client.getMainActivity().getString(iCnctStateRet)
 						);

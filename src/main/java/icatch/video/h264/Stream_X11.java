@@ -101,11 +101,11 @@ public class Stream_X11 extends StreamThread
 				}
 				catch (UnknownHostException e)
 				{
-					m_client.getMainActivity().sendMessage(12289,R.string.exception_unknown_host);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED,R.string.exception_unknown_host);
 				}
 				catch (ConnectException e)
 				{
-					m_client.getMainActivity().sendMessage(12289,R.string.exception_connection_refused);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED,R.string.exception_connection_refused);
 				} 
 				catch (SocketTimeoutException e)
 				{
@@ -115,7 +115,7 @@ public class Stream_X11 extends StreamThread
 					}
 					else
 					{//here, stop socket abnormally by ERROR
-						m_client.getMainActivity().sendMessage(12289,R.string.exception_socket_timeout);
+						m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED,R.string.exception_socket_timeout);
 					}
 				}				
 				catch (IOException e)
@@ -128,30 +128,30 @@ public class Stream_X11 extends StreamThread
 					else
 					{
 						//here, stop socket abnormally by ERROR
-						m_client.getMainActivity().sendMessage(12289,R.string.exception_io);
+						m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED,R.string.exception_io);
 					}
 					
 				}
 				catch (ConnectFailedException e)
 				{
-					m_client.getMainActivity().sendMessage(12289,R.string.exception_connect_failed);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED,R.string.exception_connect_failed);
 				} 	
 				catch (HTTPUnauthorizedException e)
 				{
-					m_client.getMainActivity().sendMessage(12289,R.string.exception_http_401_unauthorized);
+					m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED,R.string.exception_http_401_unauthorized);
 				} 
 				catch (ChannelUnavailableException e)
 				{
 					Log.i(LOGTAG,"ChannelUnavailableException: "+e.getMessage());
 					m_client.getMainActivity().sendMessage(
-							12289,
+							Msg.CLIENT_CONNECT_FAILED,
 							R.string.exception_channel_unavailable,1);
 				}
 				catch (IOTimeoutException e)
 				{
 					Log.i(LOGTAG,"IOTimeoutException: "+e.getMessage());
 					m_client.getMainActivity().sendMessage(
-							12289,
+							Msg.CLIENT_CONNECT_FAILED,
 							R.string.exception_receive_stream, 1);
 				}
 				catch(Exception e)
@@ -164,7 +164,7 @@ public class Stream_X11 extends StreamThread
 					{
 						//here, stop socket abnormally by ERROR 
 						e.printStackTrace();
-						m_client.getMainActivity().sendMessage(12289,R.string.exception, 1);
+						m_client.getMainActivity().sendMessage(Msg.CLIENT_CONNECT_FAILED,R.string.exception, 1);
 					}
 				}
 			}
@@ -263,13 +263,13 @@ public class Stream_X11 extends StreamThread
 					return R.string.exception;
 			}
 		}
-		return 36873;
+		return Msg.EXCEPTION_THREAD_RUN_FALSE;
 	}
 	
 	public void startReceiveStream() throws Exception
 	{
 		m_socket = new ClientSocket();
-		if (12290 == m_socket.connect(m_client.ip(), m_client.port()))
+		if (Msg.CLIENT_CONNECT_SUCCESS == m_socket.connect(m_client.ip(), m_client.port()))
 		{
 			Log.i(LOGTAG, "socket is connected");
 		}
@@ -432,7 +432,7 @@ public class Stream_X11 extends StreamThread
 				if(m_first_I_coming == false && frame.type()==Frame.HEADER_TYPE_I && frame.ch()==m_client.ch())
 				{
 					m_first_I_coming = true;
-					m_client.getMainActivity().handler().sendEmptyMessage(12292);
+					m_client.getMainActivity().handler().sendEmptyMessage(Msg.CLIENT_FIRST_I_FRAME);
 				}
 				if(m_run == false)
 					break;	
@@ -475,7 +475,7 @@ public class Stream_X11 extends StreamThread
 		{
 			m_socket = new ClientSocket();
 			int ret = m_socket.connect(m_client.ip(), m_client.port());
-			if(ret!=12290)
+			if(ret!=Msg.CLIENT_CONNECT_SUCCESS)
 			{
 				throw new ConnectFailedException(m_client.getMainActivity().getString(ret));
 			}
@@ -627,7 +627,7 @@ public class Stream_X11 extends StreamThread
 			if(m_first_I_coming == false)
 			{
 				m_first_I_coming = true;
-				m_client.getMainActivity().sendMessage(12292);				
+				m_client.getMainActivity().sendMessage(Msg.CLIENT_FIRST_I_FRAME);				
 			}
 			
 			if(m_client.getMainActivity().panel().SURFACE_DESTROYED == false)
@@ -758,7 +758,7 @@ public class Stream_X11 extends StreamThread
 		if(m_first_I_coming == false)
 		{
 			m_first_I_coming = true;
-			m_client.getMainActivity().handler().sendEmptyMessage(12292);			
+			m_client.getMainActivity().handler().sendEmptyMessage(Msg.CLIENT_FIRST_I_FRAME);			
 		}
 		image.position(position);
 		
