@@ -338,8 +338,7 @@ public class HTTP
 							 {
 								 pos += pattern.length();
 								 
-								 int len = boundary.length();
-								 boundary.delete(0, len);
+								 boundary.delete(0, boundary.length());
 								 boundary.append(value.substring(pos));
 							 }
 						 }

@@ -417,8 +417,7 @@ public class Stream_Moai extends StreamThread {
 		else{
 			// Each turn selects four channel bits, e.g. turn 1 gives 0xf and turn 2 gives 0xf0;
 			// the turn must be 1 or more.
-			int per_point=(0xf<<(4*(m_client.channelTurn()-1) ) );
-			channel = per_point;
+			channel = (0xf<<(4*(m_client.channelTurn()-1) ) );
 		}
 		String
 		path = getURL(1, channel);

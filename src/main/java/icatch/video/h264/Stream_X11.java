@@ -52,8 +52,7 @@ public class Stream_X11 extends StreamThread
 						if(Stream_X11.this.decodeVideoFrame(this.getDecoder(), target)>0)
 						{
 							Log.i(LOGTAG,"onDecode, index="+Integer.toString(decodeIndex()));
-							int value = (decodeIndex()+1)%Client.FRAME_BUFFER_LENGH;
-							setDecodeIndex(value);
+							setDecodeIndex((decodeIndex()+1)%Client.FRAME_BUFFER_LENGH);
 							decodedCountAddOne();
 							Stream_X11.this.frameNum++;
 							target.setDecodedDone(true);							
@@ -196,9 +195,7 @@ public class Stream_X11 extends StreamThread
 	
 	public String getURL(int ch)
 	{
-		String url = new String("/cgi-bin/net_jpeg.cgi?push=1&ch="+Integer.toString(ch));
-
-		return url;
+		return new String("/cgi-bin/net_jpeg.cgi?push=1&ch="+Integer.toString(ch));
 	}
 	
 	public int receiveHTTPHeader()throws Exception
@@ -450,8 +447,7 @@ public class Stream_X11 extends StreamThread
 						m_caller.decodedCountAddOne();
 						frameNum ++;
 					}				
-					long tmp = frame.size()+64+4;
-					sum += tmp;
+					sum += frame.size()+64+4;
 					long timetmp =(long)(Math.abs(now-System.currentTimeMillis())/1000.0);
 					
 					if(timetmp >= 1)
@@ -836,8 +832,7 @@ public class Stream_X11 extends StreamThread
 	{
 		synchronized(m_caller)
 		{			
-			int value = m_caller.decodedCount();
-			return value;
+			return m_caller.decodedCount();
 		}
 	}
 	
@@ -846,8 +841,7 @@ public class Stream_X11 extends StreamThread
 	{
 		synchronized(m_caller)
 		{
-			int value = m_caller.decodeIndex();			
-			return value;
+			return m_caller.decodeIndex();
 		}
 	}
 	
