@@ -511,12 +511,12 @@ public class Stream_Moai extends StreamThread {
 	}
 	
 	
-	private void testAck(long[] b, long ack_period){
+	private void testAck(long[] lastAck, long ack_period){
 		// Sends an ack at most once per period (60000 ms); abs makes a backwards clock step also
 		// trigger it.
-		if(Math.abs(b[0] - System.currentTimeMillis()) >= ack_period){
+		if(Math.abs(lastAck[0] - System.currentTimeMillis()) >= ack_period){
 			m_client.robot().ack();
-			b[0] = System.currentTimeMillis();
+			lastAck[0] = System.currentTimeMillis();
 		}	
 	}
 

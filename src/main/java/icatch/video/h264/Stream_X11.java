@@ -437,10 +437,10 @@ public class Stream_X11 extends StreamThread
 				if(frame.ch()==m_client.ch()&&m_first_I_coming==true)
 				{
 					int index = m_videoFrameCount%Client.FRAME_BUFFER_LENGH;
-					BMPImage i = m_client.bmp(index);		
-					synchronized(i)
+					BMPImage bmp = m_client.bmp(index);		
+					synchronized(bmp)
 					{							
-						decodeVideoFrame(frame, i);
+						decodeVideoFrame(frame, bmp);
 						
 						m_index = index;
 						m_videoFrameCount++;
@@ -448,9 +448,9 @@ public class Stream_X11 extends StreamThread
 						frameNum ++;
 					}				
 					sum += frame.size()+64+4;
-					long timetmp =(long)(Math.abs(now-System.currentTimeMillis())/1000.0);
+					long seconds =(long)(Math.abs(now-System.currentTimeMillis())/1000.0);
 					
-					if(timetmp >= 1)
+					if(seconds >= 1)
 					{
 						frameNum = 0;
 						sum = 0;
