@@ -54,19 +54,19 @@ public class Event {
 		Log.i(LOGTAG, "handle " + Integer.toString(msg.what));
 		LiteDVRobot robot = m_client.robot();
 		switch (msg.what) {
-		case 16384:
+		case Msg.DVROBOT_CONNECT_START:
 			connect();
 			break;
-		case 16385:
+		case Msg.DVROBOT_CONNECT_STOP:
 			robot.destroy();
 			m_client.m_robot = null;
-			m_main.sendMessage(4100);
+			m_main.sendMessage(Msg.AC_MAIN_RESET_DIALOG);
 			break;
-		case 4097:
+		case Msg.AC_MAIN_CONNECT:
 			startStream(msg.arg1);
 			break;
-		case 12289:
-		case 12291:
+		case Msg.CLIENT_CONNECT_FAILED:
+		case Msg.CLIENT_CONNECT_STOP:
 			m_client.stopStream();
 			break;
 		default:
@@ -84,19 +84,19 @@ public class Event {
 		int error = robot.connect(m_client.ip(), m_client.port(), m_client.user(), m_client.password());
 		if (error != LiteError.Ok) {
 			Log.i(LOGTAG, "robot connect error=" + Integer.toString(error));
-			m_main.sendMessage(16386, error);
+			m_main.sendMessage(Msg.DVROBOT_CONNECT_FAILED, error);
 			return;
 		}
 		String[] names = new String[robot.getChannelCount()];
 		for (int i = 0; i < names.length; i++)
 			names[i] = robot.getChannelName(i);
 		Message msg = Message.obtain();
-		msg.what = 4099;
+		msg.what = Msg.AC_MAIN_SET_DIALOG;
 		Bundle data = new Bundle();
 		data.putStringArray("chname", names);
 		msg.setData(data);
 		m_main.handler().sendMessage(msg);
-		m_main.sendMessage(4098);
+		m_main.sendMessage(Msg.AC_MAIN_CONNECT_WITHOUT_POPUP);
 	}
 
 	private void startStream(int series) {
@@ -117,21 +117,21 @@ public class Event {
 
 	private void ptz(LiteDVRobot robot, Message msg) {
 		switch (msg.what) {
-		case 16400:
+		case Msg.DVROBOT_GET_PTZ:
 			long ptz = robot.getPTZ(msg.arg1);
-			m_main.sendMessage(16401, (ptz != 0) ? 1 : 0, robot.getPresentCount());
+			m_main.sendMessage(Msg.DVROBOT_GOT_PTZ, (ptz != 0) ? 1 : 0, robot.getPresentCount());
 			break;
-		case 16390: robot.goPreset(msg.arg1); break;
-		case 16391: robot.setPreset(msg.arg1); break;
-		case 16392: robot.irisOpen(PTZ_SPEED, false); break;
-		case 16393: robot.irisClose(PTZ_SPEED, false); break;
-		case 16394: robot.focusIn(PTZ_SPEED, false); break;
-		case 16395: robot.focusOut(PTZ_SPEED, false); break;
+		case Msg.DVROBOT_PTZ_GO_PRESET: robot.goPreset(msg.arg1); break;
+		case Msg.DVROBOT_PTZ_SET_PRESET: robot.setPreset(msg.arg1); break;
+		case Msg.DVROBOT_PTZ_IRIS_OPEN: robot.irisOpen(PTZ_SPEED, false); break;
+		case Msg.DVROBOT_PTZ_IRIS_CLOSE: robot.irisClose(PTZ_SPEED, false); break;
+		case Msg.DVROBOT_PTZ_FOCUS_IN: robot.focusIn(PTZ_SPEED, false); break;
+		case Msg.DVROBOT_PTZ_FOCUS_OUT: robot.focusOut(PTZ_SPEED, false); break;
 		// arg1, arg2: the drag in pixels (y up), snapped to an axis near it
-		case 16396: robot.panTilt(PTZ_SPEED, PTZ_SPEED, msg.arg1, msg.arg2, false); break;
-		case 16397: robot.zoomIn(PTZ_SPEED, false); break;
-		case 16398: robot.zoomOut(PTZ_SPEED, false); break;
-		case 16399: robot.ptzStop(); break;
+		case Msg.DVROBOT_PTZ_PANTILT: robot.panTilt(PTZ_SPEED, PTZ_SPEED, msg.arg1, msg.arg2, false); break;
+		case Msg.DVROBOT_PTZ_ZOOMIN: robot.zoomIn(PTZ_SPEED, false); break;
+		case Msg.DVROBOT_PTZ_ZOOMOUT: robot.zoomOut(PTZ_SPEED, false); break;
+		case Msg.DVROBOT_PTZ_STOP: robot.ptzStop(); break;
 		}
 	}
 }
