@@ -320,7 +320,7 @@ public class MapEventTransformerImpl
             }
         else 
             {
-            CacheFactory.log(String.format("%s %s", "Can't find natural key for event transformation. Event:", event.toString()), Base.LOG_WARN);
+            CacheFactory.log("Can't find natural key for event transformation. Event: " + event, Base.LOG_WARN);
             naturalKey = null;
             }
 
