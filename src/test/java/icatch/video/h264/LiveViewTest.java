@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import dvr.DvrServer;
 
 /**
- * Live view jobs, run as a user would against the stand-in DVR.
+ * Live view use, run as a user would against the stand-in DVR.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {

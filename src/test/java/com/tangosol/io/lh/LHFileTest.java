@@ -53,7 +53,6 @@ public class LHFileTest
         return ab;
         }
 
-    // job 1
     @Test
     public void writeReadAndReopen()
             throws Exception
@@ -69,7 +68,6 @@ public class LHFileTest
         file.close();
         }
 
-    // job 2
     @Test
     public void updateAndDelete()
             throws Exception
@@ -107,7 +105,6 @@ public class LHFileTest
         file.close();
         }
 
-    // job 3
     @Test
     public void countClearAndReadOnly()
             throws Exception
@@ -151,7 +148,6 @@ public class LHFileTest
         fileRO.close();
         }
 
-    // job 4
     @Test
     public void selectWalksEveryKeyOnceAsTheFileGrows()
             throws Exception
@@ -183,7 +179,6 @@ public class LHFileTest
         file.close();
         }
 
-    // job 5
     @Test
     public void locksConflictBetweenSessions()
             throws Exception

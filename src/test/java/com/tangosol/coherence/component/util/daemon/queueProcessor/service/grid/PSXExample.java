@@ -13,7 +13,7 @@ import java.util.Arrays;
 /**
  * The example host of PartitionedService: starts the "PSX" service (the
  * PSXService leaf, registered by tangosol-coherence-override.xml) in a
- * cluster on loopback without multicast, and prints what each job returns.
+ * cluster on loopback without multicast, and prints what each call returns.
  * <p/>
  * No argument: a single-member run that configures, starts, uses and shuts
  * the service down. "member": joins the cluster, prints the ownership

@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * The single-member jobs of PartitionedService, run through the PSX service
+ * The single-member operations of PartitionedService, run through the PSX service
  * as PSXExample hosts it.
  */
 public class PSXServiceTest
