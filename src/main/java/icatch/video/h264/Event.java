@@ -70,14 +70,17 @@ public class Event {
 			m_client.stopStream();
 			break;
 		default:
-			// PTZ commands act on the camera chosen by the last 16400.
+			// PTZ commands act on the camera chosen by the last DVROBOT_GET_PTZ.
 			if (robot != null)
 				ptz(robot, msg);
 			break;
 		}
 	}
 
-	/** Logs in to the DVR; its channel names go to the dialogs (4099) before the stream starts (4098). */
+	/**
+	 * Logs in to the DVR; its channel names go to the dialogs (AC_MAIN_SET_DIALOG) before the stream
+	 * starts (AC_MAIN_CONNECT_WITHOUT_POPUP).
+	 */
 	private void connect() {
 		LiteDVRobot robot = new LiteDVRobot();
 		m_client.m_robot = robot;

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  * The recording of the client's current channel, as the DVR plays it back: Moai H.264 parts
  * (Header_Moai, then FrameHeader_Moai and data for each frame) until the DVR ends the connection.
  * Each frame is decoded into a BMPImage of its own; the playback screen's handler is told with
- * Msg's DECODE_* codes, or with 12289 and the text of an error.
+ * Msg's DECODE_* codes, or with CLIENT_CONNECT_FAILED and the text of an error.
  */
 public class Stream_Playback extends StreamThread {
 	private static final String LOGTAG = "__Stream_Playback__";
